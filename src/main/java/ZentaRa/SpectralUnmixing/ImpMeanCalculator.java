@@ -25,11 +25,11 @@ public class ImpMeanCalculator {
 	int StructureIndex, ExcitationIndex;
 	
     /**
-     * This constructor only shows a message, so every field stays unset and getValues returns
-     * null.
+     * Runs the full constructor with no expected structure or excitation, which skips those
+     * questions.
      */
     ImpMeanCalculator(ImagePlus imp, String[] calimpdyes, boolean useGaussian) throws ExcitationException, DyeNotFoundException, StructureNotFoundException{
-	IJ.showMessage("ImpMeanCalculator: why cant a constructor call another constructor???");
+	this(imp, calimpdyes, useGaussian, -1, -1);
     }
 
     ImpMeanCalculator(ImagePlus imp, String[] calimpdyes, boolean useGaussian, int calImpSupposedStructureInd, int calImpSupposedExInd) throws ExcitationException, DyeNotFoundException, StructureNotFoundException{

@@ -28,7 +28,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import loci.plugins.LociImporter;
+import loci.plugins.BF;
 
 /**
  * Panel that feeds calibration data into the shared SpectralUnmixer, either from open single-dye
@@ -316,7 +316,9 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
     
 
     /**
-     * Asks for a directory and gathers every file below it, including files in subfolders.
+     * Asks for a directory, opens every file below it, including files in subfolders, and
+     * calibrates with its means at the structure and excitation its metadata tells. A file that
+     * fails is reported, and the loop goes on with the next one.
      */
     private void doAutoLoad(){
 	    JFileChooser FileChoose = new JFileChooser();
@@ -327,14 +329,14 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 	    //now we have the directory the files have been opened from. 
 	    //collect all files in the directory and its subfolders
 	    File[] CalFiles=(File[]) getAllSubFolderFiles(FileChoose.getSelectedFile()).toArray(new File[0]);
-	    
-	    IJ.showMessage("Panel_LoadCalImps: need to look into Autoload!");
-	    //open a test image using the importer plugin
-        LociImporter InputReader = new LociImporter();
-	    String options = "location=C:\\aa.ome.tif windowless=true";
-	    InputReader.run(options);
 
 	    for(int i=0;i<CalFiles.length;i++){
+	    	try{
+	    		ImpMeanCalculator impCalc=new ImpMeanCalculator(BF.openImagePlus(CalFiles[i].getPath())[0], Dyes, false);
+	    		MyUnmixer.setStructureExcitationParameters(impCalc.getStructureIndex(),impCalc.getExcitationIndex(),impCalc.getValues());
+	    	}catch(Exception e){
+	    		IJ.showMessage("Could not calibrate with "+CalFiles[i].getPath()+": \n"+e.getMessage());
+	    	}
 	    }
     	    	
     }//end doAutoLoad
