@@ -3,7 +3,6 @@ package ZentaRa.SpectralUnmixing;
 import ZentaRa.GaussianFit.GaussianFit;
 import ZentaRa.misc.ConvenientMetadata;
 
-import ij.IJ;
 import ij.ImagePlus;
 import ij.measure.Calibration;
 

@@ -20,6 +20,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 /**
  * Shows the crosstalk matrix of one structure at a time and saves all unmixer parameters to a
@@ -30,6 +32,7 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
 	String[] Dyes;
     JComboBox cboStructureSelector;
     JTable tblParameters;
+    boolean Filling=false;
     
 	Panel_ShowParameters(SpectralUnmixer MyUnmixer_i, String[] Dyes_i){
 		Unmixer=MyUnmixer_i;
@@ -46,10 +49,11 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
         }
         else if ("tblParameters".equals(actionEvent.getActionCommand())){
         	int int_curStructureIndex=cboStructureSelector.getSelectedIndex();
-        	int int_row=0; 
-        	int int_column=0; 
-        	double dbl_Value=0; 
-        	IJ.showMessage("Panel_ShowParameters actionPerformed: get indices and changed value of JTable");
+        	// The source is the table's change: row = excitation, column = detector.
+        	TableModelEvent change=(TableModelEvent)actionEvent.getSource();
+        	int int_row=change.getFirstRow(); 
+        	int int_column=change.getColumn(); 
+        	double dbl_Value=Double.parseDouble(tblParameters.getValueAt(int_row, int_column).toString()); 
         	Unmixer.setParameter(int_curStructureIndex, int_row, int_column, dbl_Value);
         	
         }
@@ -95,6 +99,13 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
 		
 
 		tblParameters=new JTable(paraValues,ColNames);
+		// An edited cell raises the "tblParameters" command; filling the table from the unmixer
+		// does not.
+		tblParameters.getModel().addTableModelListener(new TableModelListener(){
+			public void tableChanged(TableModelEvent e){
+				if (!Filling) actionPerformed(new ActionEvent(e, ActionEvent.ACTION_PERFORMED, "tblParameters"));
+			}
+		});
 		JScrollPane scrollPane = new JScrollPane(tblParameters);
 		tblParameters.setFillsViewportHeight(true);
 		this.add(scrollPane);	        	
@@ -116,11 +127,13 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
      */
     private void FillNewParameters(){
     	int curStructureIndex=cboStructureSelector.getSelectedIndex();
+    	Filling=true;
 		for(int int_iter_Exc=0;int_iter_Exc<Dyes.length;int_iter_Exc++){
 	        	for(int int_iter_Det=0; int_iter_Det<Dyes.length; int_iter_Det++){
 	        		tblParameters.setValueAt(Unmixer.getParameter(curStructureIndex, int_iter_Exc, int_iter_Det), int_iter_Exc, int_iter_Det);
 	       		}//end for iterate detectors
 		}//end for iterate excitations   
+		Filling=false;
     }//end Fill new Parameters
     
     /**

@@ -6,6 +6,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.GenericDialog;
 import ij.measure.Calibration;
 
 import java.awt.event.ActionEvent;
@@ -75,6 +76,11 @@ public class Panel_Startup extends JPanel implements ActionListener {
         butUnmix.setActionCommand("butUnmix");
         butUnmix.addActionListener(this);
         this.add(butUnmix);
+
+        butMix = new JButton("Mix");
+        butMix.setActionCommand("butMix");
+        butMix.addActionListener(this);
+        this.add(butMix);
         
         JButton butHelp = new JButton("Help");
         butHelp.setActionCommand("help");
@@ -117,8 +123,8 @@ public class Panel_Startup extends JPanel implements ActionListener {
         ConvenientMetadata Met=new ConvenientMetadata(imp);
         Dyes=Met.getDyes();
                                 
-        // When a dye set already exists and the new image reports the same number of dyes, the
-        // current unmixer and panels are kept and the method returns.
+        // When a dye set already exists and the new image reports the same dyes, the current
+        // unmixer and panels are kept and the method returns.
         if(Dyes_prev!=null) {
         	if(Dyes==null){
         		IJ.showMessage("Dyes is null. returning");
@@ -126,7 +132,7 @@ public class Panel_Startup extends JPanel implements ActionListener {
         		}
         	else if(Dyes.length==Dyes_prev.length){
         		boolean lengthIsEqual=true;
-        		for(int int_iter=0;int_iter<Dyes.length;int_iter++){if(Dyes[int_iter]!=Dyes_prev[int_iter]){boolean dyeDiffers=false;}}
+        		for(int int_iter=0;int_iter<Dyes.length;int_iter++){if(!Dyes[int_iter].equals(Dyes_prev[int_iter])){lengthIsEqual=false;}}
         		if (lengthIsEqual==true) {
         				return;
         		}//end if lengthIsEqual
@@ -137,8 +143,19 @@ public class Panel_Startup extends JPanel implements ActionListener {
         // calibration and the parameter table share its values.
         int numStr=Dyes.length;
         MyUnmixer=new SpectralUnmixer(numStr);
+        // The new panels take the place of the old ones, which the constructor has not added yet
+        // on the first call.
+        int index=CalImpsLoader==null?-1:this.getComponentZOrder(CalImpsLoader);
+        if (index>=0){
+        	this.remove(CalImpsLoader);
+        	this.remove(ParameterShower);
+        }
         CalImpsLoader = new Panel_LoadCalImps( titles, wList, Dyes, MyUnmixer );		            
         ParameterShower = new Panel_ShowParameters( MyUnmixer, Dyes );
+        if (index>=0){
+        	this.add(CalImpsLoader, index);
+        	this.add(ParameterShower, index+1);
+        }
         this.validate();
         this.repaint();
     }//end dyes resolve
@@ -167,8 +184,11 @@ public class Panel_Startup extends JPanel implements ActionListener {
         // Works on a duplicate so the selected image is left unchanged.
         ImagePlus imp=SourceImp.duplicate();
         
-        int supposedStructureIndex=0;
-        IJ.showMessage("Panel_Startup.doMix(): InputDIalog to set the index to mix");
+        GenericDialog gd=new GenericDialog("Mix");
+        gd.addChoice("Structure to mix:", Dyes, Dyes[0]);
+        gd.showDialog();
+        if (gd.wasCanceled()) return;
+        int supposedStructureIndex=gd.getNextChoiceIndex();
         imp.setTitle("Mixed with supposed structure at "+Dyes[supposedStructureIndex]);
 
         ImageStack imps=imp.getImageStack();

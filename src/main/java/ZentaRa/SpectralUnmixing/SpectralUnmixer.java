@@ -131,10 +131,10 @@ import org.apache.commons.math.linear.RealMatrix;
 		
 			try
 			{
+				// Unmix applies the inverse of the transposed matrix, so mixing applies the transposed
+				// one.
 				Array2DRowRealMatrix projection = CrosstalkParameters.collapseDimB(WeightVector);
-				IJ.showMessage("2DO: check whether this matrix is correct or needs to be transposed. should be collapsing along structure-dim when multiplied with a vector");
-				projection.transpose();
-				resultImage = this.DoUnmix(unmixedImage, projection);
+				resultImage = this.DoUnmix(unmixedImage, projection.transpose());
 			}
 		
 			catch(DataNotCompletelySetException e)

@@ -1,0 +1,210 @@
+package ZentaRa.SpectralUnmixing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ZentaRa.TestImages;
+
+import ij.ImagePlus;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SpectralUnmixingTest {
+	private static final String[] DYES={"A", "B"};
+	/** Crosstalk [structure][excitation][detector]. */
+	private static final double[][][] P={{{100, 30}, {20, 10}}, {{10, 40}, {5, 100}}};
+
+	@After
+	public void tearDown() {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof SpectralUnmixing_frame) f.dispose();
+		TestImages.closeAll();
+	}
+
+	private static ActionEvent event(String command) {
+		return new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command);
+	}
+
+	/** An image of one value per channel; its annotations give each channel's excitation intensity. */
+	private static ImagePlus image(String title, String[] names, String[] dyes, double[] exInts, final TestImages.Pixels pixels) {
+		String[] annotations=new String[dyes.length];
+		for (int c=0; c<dyes.length; c++)
+			annotations[c]="<ExcitationIntensity>"+exInts[c]+"</ExcitationIntensity>";
+		return TestImages.image(title, 3, 2, dyes.length, 1, 1, TestImages.omeXML(3, 2, 1, 1, names, dyes, annotations), pixels);
+	}
+
+	/** Structure s alone, excited for dye e only. */
+	private static ImagePlus calibration(final int s, int e) {
+		return image("cal"+s+e, new String[] {s==0?"actin":"none", s==1?"tubulin":"none"}, DYES, new double[] {e==0?1:0, e==1?1:0}, (c, z, t, x, y) -> P[s][e][c]);
+	}
+
+	/** Structure amounts x+1 and y+2, both dyes excited with intensity 1. */
+	private static ImagePlus mixed() {
+		return image("mixed", new String[] {"mix", "mix"}, DYES, new double[] {1, 1}, (c, z, t, x, y) -> (x+1)*(P[0][0][c]+P[0][1][c])+(y+2)*(P[1][0][c]+P[1][1][c]));
+	}
+
+	private static Panel_Startup openWindow(ImagePlus imp) throws Exception {
+		SpectralUnmixing plugin=new SpectralUnmixing();
+		plugin.setup("", imp);
+		plugin.run(imp.getProcessor());
+		SwingUtilities.invokeAndWait(() -> {});
+		Panel_Startup window=null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof SpectralUnmixing_frame && f.isShowing())
+				window=(Panel_Startup) ((JFrame) f).getContentPane().getComponent(0);
+		return window;
+	}
+
+	private static void setParameters(SpectralUnmixer unmixer) {
+		for (int s=0; s<2; s++)
+			for (int e=0; e<2; e++)
+				unmixer.setStructureExcitationParameters(s, e, P[s][e]);
+	}
+
+	private static void assertParameters(SpectralUnmixer unmixer) {
+		for (int s=0; s<2; s++)
+			for (int e=0; e<2; e++)
+				assertArrayEquals(P[s][e], unmixer.getData()[s][e], 1e-4);
+	}
+
+	@Test
+	public void calibratesAllAtOnceThenUnmixes() throws Exception {
+		mixed().show();
+		for (int s=0; s<2; s++)
+			for (int e=0; e<2; e++)
+				calibration(s, e).show();
+		Panel_Startup window=openWindow(mixed());
+		for (int s=0; s<2; s++)
+			for (int e=0; e<2; e++)
+				window.CalImpsLoader.cboSelImps[s][e].setSelectedIndex(1+2*s+e);
+		window.CalImpsLoader.actionPerformed(event("butCalibrate"));
+		assertParameters(window.MyUnmixer);
+
+		window.actionPerformed(event("butUnmix"));
+		ImagePlus unmixed=TestImages.imageTitled("mixed - unmixed ");
+		for (int x=0; x<3; x++)
+			for (int y=0; y<2; y++) {
+				assertEquals(1000*(x+1), unmixed.getStack().getProcessor(1).getf(x, y), 1e-2);
+				assertEquals(1000*(y+2), unmixed.getStack().getProcessor(2).getf(x, y), 1e-2);
+			}
+	}
+
+	@Test
+	public void loadsSavedParametersFromFile() throws Exception {
+		mixed().show();
+		final Panel_Startup first=openWindow(mixed());
+		setParameters(first.MyUnmixer);
+		File file=new File(Files.createTempDirectory("unmix").toFile(), "parameters");
+		TestImages.choosing(() -> first.ParameterShower.actionPerformed(event("butSave")), file);
+		SwingUtilities.getWindowAncestor(first).dispose();
+
+		final Panel_Startup second=openWindow(mixed());
+		TestImages.choosing(() -> second.CalImpsLoader.actionPerformed(event("From File")), file);
+		assertNotSame(first.MyUnmixer, second.MyUnmixer);
+		assertParameters(second.MyUnmixer);
+	}
+
+	@Test
+	public void editingATableCellSetsThatParameter() throws Exception {
+		mixed().show();
+		final Panel_Startup window=openWindow(mixed());
+		SwingUtilities.invokeAndWait(() -> {
+			window.ParameterShower.cboStructureSelector.setSelectedIndex(1);
+			JTable table=window.ParameterShower.tblParameters;
+			table.editCellAt(1, 0);
+			((JTextField) table.getEditorComponent()).setText("0.25");
+			table.getCellEditor().stopCellEditing();
+		});
+		assertEquals(0.25, window.MyUnmixer.getParameter(1, 1, 0), 0);
+		assertEquals(0, window.MyUnmixer.getParameter(0, 1, 0), 0);
+	}
+
+	@Test
+	public void autoloadCalibratesFromAFolderAndReportsFilesThatFail() throws Exception {
+		File dir=Files.createTempDirectory("autoload").toFile();
+		new File(dir, "sub").mkdir();
+		for (int s=0; s<2; s++)
+			for (int e=0; e<2; e++)
+				TestImages.writeOMETiff(calibration(s, e), new File(s==0?dir:new File(dir, "sub"), "cal"+s+e+".ome.tif"));
+		Files.write(new File(dir, "notes.txt").toPath(), "no image".getBytes());
+		mixed().show();
+		final Panel_Startup window=openWindow(mixed());
+		window.CalImpsLoader.actionPerformed(event("Autoload"));
+		String out=TestImages.output(() -> {
+			try {
+				TestImages.choosing(() -> window.CalImpsLoader.actionPerformed(event("butAutoLoad")), dir);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(out, out.contains("Could not calibrate with "+new File(dir, "notes.txt").getPath()));
+		assertParameters(window.MyUnmixer);
+	}
+
+	@Test
+	public void mixThenUnmixGivesTheInputBack() {
+		SpectralUnmixer unmixer=new SpectralUnmixer(2);
+		setParameters(unmixer);
+		double[] weights={1, 0.5};
+		ImagePlus input=image("in", new String[] {"a", "b"}, DYES, weights, (c, z, t, x, y) -> c+x+2*y+1);
+		ImagePlus back=unmixer.Unmix(unmixer.Mix(input, weights), weights);
+		for (int c=0; c<2; c++)
+			assertEquals(1e6*(c+1+2+2), back.getStack().getProcessor(c+1).getf(2, 1), 1);
+	}
+
+	@Test
+	public void mixButtonMixesTheChosenStructure() throws Exception {
+		mixed().show();
+		Panel_Startup window=openWindow(mixed());
+		setParameters(window.MyUnmixer);
+		TestImages.macro("structure=B");
+		window.butMix.doClick();
+
+		ImagePlus synthetic=TestImages.imageTitled("Mixed with supposed structure at B");
+		assertEquals(0, synthetic.getStack().getProcessor(1).getf(1, 1), 0);
+		assertEquals(1, synthetic.getStack().getProcessor(2).getf(1, 1), 0);
+		// The unmixed result is 1000 times the inverse of the transposed crosstalk matrix applied to (0, 1).
+		double a=P[0][0][0]+P[0][1][0], b=P[0][0][1]+P[0][1][1], c=P[1][0][0]+P[1][1][0], d=P[1][0][1]+P[1][1][1];
+		ImagePlus unmixed=TestImages.imageTitled("Mixed with supposed structure at B - unmixed ");
+		assertEquals(-1000*c/(a*d-b*c), unmixed.getStack().getProcessor(1).getf(1, 1), 1e-3);
+		assertEquals(1000*a/(a*d-b*c), unmixed.getStack().getProcessor(2).getf(1, 1), 1e-3);
+	}
+
+	@Test
+	public void anotherDyeSetPutsTheNewPanelsInTheWindow() throws Exception {
+		mixed().show();
+		image("other", new String[] {"x", "y"}, new String[] {"C", "D"}, new double[] {1, 1}, (c, z, t, x, y) -> 0).show();
+		final Panel_Startup window=openWindow(mixed());
+		Panel_LoadCalImps old=window.CalImpsLoader;
+		SwingUtilities.invokeAndWait(() -> window.cbxSelImp.setSelectedIndex(1));
+		assertNotSame(old, window.CalImpsLoader);
+		assertSame(window.CalImpsLoader, window.getComponent(1));
+		assertSame(window.ParameterShower, window.getComponent(2));
+		assertArrayEquals(new String[] {"C", "D"}, window.CalImpsLoader.Dyes);
+		assertSame(window.MyUnmixer, window.CalImpsLoader.MyUnmixer);
+	}
+
+	@Test
+	public void reportsACalibrationImageWithThreeChannelNames() throws Exception {
+		ImagePlus cal=image("cal", new String[] {"x", "y", "z"}, new String[] {"A", "B", "C"}, new double[] {1, 0, 0}, (c, z, t, x, y) -> 1);
+		cal.show();
+		final Panel_Startup window=openWindow(cal);
+		window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(0);
+		String out=TestImages.output(() -> window.CalImpsLoader.actionPerformed(event("butCalibrate")));
+		assertTrue(out, out.contains("Did not find the right structure."));
+	}
+}
