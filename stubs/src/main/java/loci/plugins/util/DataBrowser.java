@@ -14,8 +14,4 @@ public class DataBrowser extends StackWindow {
 	public void setXML(String xml) {
 		this.xml=xml;
 	}
-
-	public String getXML() {
-		return xml;
-	}
 }
