@@ -33,7 +33,7 @@ public class EvaluatePSFTest {
 	}
 
 	private String evaluate(int rois) {
-		spots("STED", 1.5, "<ExcitationIntensity>4</ExcitationIntensity><IntensityUnit>mW</IntensityUnit><STEDIntensity>10</STEDIntensity>");
+		spots("STED", 1.5, "<ExcitationIntensity>4</ExcitationIntensity><IntensityUnit>mW</IntensityUnit><STEDIntensity unit=\"mW\">10</STEDIntensity>");
 		ImagePlus conf=spots("confocal", 3, "<ExcitationIntensity>2</ExcitationIntensity><IntensityUnit>mW</IntensityUnit>");
 		manager=new RoiManager();
 		for (int i=0; i<rois; i++)

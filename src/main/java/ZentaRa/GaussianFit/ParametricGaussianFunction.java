@@ -10,14 +10,13 @@ import org.apache.commons.math.optimization.fitting.ParametricRealFunction;
 public class ParametricGaussianFunction implements ParametricRealFunction {
 
     private int width;
-    private int height;
 
     /**
-     * peaks is the number of Gaussians, which the callers give as 1: the model holds one.
+     * peaks is the number of Gaussians, which the callers give as 1: the model holds one. The
+     * height follows from the flattened index.
      */
     public ParametricGaussianFunction(int peaks, int width, int height) {
 	this.width = width;
-	this.height = height;
     }
 
     public double value(double x, double[] params) throws FunctionEvaluationException {
