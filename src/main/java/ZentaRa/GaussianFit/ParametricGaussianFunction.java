@@ -20,21 +20,15 @@ public class ParametricGaussianFunction implements ParametricRealFunction {
     }
 
     public double value(double x, double[] params) throws FunctionEvaluationException {
-	return params[0] * exp(x, params) + params[1];
+	return params[0] * gradient(x, params)[0] + params[1];
     }
 
     public double[] gradient(double x, double[] params) throws FunctionEvaluationException {
 	double dx = ((int) x) % width - params[2];
 	double dy = ((int) x) / width - params[3];
 	double s2 = params[4] * params[4];
-	double e = exp(x, params);
+	double e = Math.exp(-(dx * dx + dy * dy) / (2 * s2));
 	double[] gradient = {e, 1.0, params[0] * e * dx / s2, params[0] * e * dy / s2, params[0] * e * (dx * dx + dy * dy) / (s2 * params[4])};
 	return gradient;
-    }
-
-    private double exp(double x, double[] params) {
-	double dx = ((int) x) % width - params[2];
-	double dy = ((int) x) / width - params[3];
-	return Math.exp(-(dx * dx + dy * dy) / (2 * params[4] * params[4]));
     }
 }
