@@ -51,7 +51,10 @@ public class GaussianFit {
 	}
 	double[] start = {max - min, min, maxIndex % width, maxIndex / width, sigmaEstimate};
 	try {
-	    return fitter.fit(new ParametricGaussianFunction(peaks, width, height), start);
+	    double[] fit = fitter.fit(new ParametricGaussianFunction(peaks, width, height), start);
+	    // the model is even in sigma, so the fit may end at -sigma
+	    fit[4] = Math.abs(fit[4]);
+	    return fit;
 	} catch (FunctionEvaluationException e) {
 	    IJ.error("Gaussian fit failed: " + e);
 	} catch (OptimizationException e) {
