@@ -56,9 +56,9 @@ public class EvaluatePSF implements PlugInFilter{
     private ImagePlus imp;
 	
     /**
-     * ip[0] is the STED image and ip[1] the confocal image. Each positions entry is used twice: as
-     * the slice passed to setSlice, and as the index of the XML annotation read from that image's
-     * metadata.
+     * ip[0] is the STED image and ip[1] the confocal image. Each positions entry is the 0-based
+     * index of the plane to analyse: the slice passed to setSlice is that index + 1, and the XML
+     * annotation read from that image's metadata is the one at that index.
      */
     public void DoEvaluatePSF(ImagePlus[] ip, int[] positions){
 	RoiManager roiman=RoiManager.getInstance();
@@ -119,7 +119,7 @@ public class EvaluatePSF implements PlugInFilter{
 
 		int s=roiman.getSliceNumber((String)key);
 		Roi activeROI=(Roi)rois.get(key);
-		ip[0].setSlice(positions[0]);
+		ip[0].setSlice(positions[0]+1);
 		ip[0].setRoi(activeROI, false);				
 		croppedSted.setProcessor(ip[0].getProcessor().crop());
 
@@ -137,7 +137,7 @@ public class EvaluatePSF implements PlugInFilter{
 		fwhm_sted[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*ca.getX(parameter[4]);  
 
 		// The confocal values are converted with the STED image's calibration too.
-		ip[1].setSlice(positions[1]);
+		ip[1].setSlice(positions[1]+1);
 		ip[1].setRoi(activeROI, false);
 		croppedConf.setProcessor(ip[1].getProcessor().crop());
 
@@ -499,19 +499,17 @@ public class EvaluatePSF implements PlugInFilter{
 			val[l]=widths[i];
 			occ[l]=i;
 		}
-		double ocurrences[][]=new double[2][l+1];
+		double ocurrences[][]=new double[2][l+2];
 		try{
-			System.arraycopy(val, 0, ocurrences[0], 0,l);
-			System.arraycopy(occ, 0, ocurrences[1], 0,l);
+			System.arraycopy(val, 0, ocurrences[0], 0,l+1);
+			System.arraycopy(occ, 0, ocurrences[1], 0,l+1);
 			
-			// With fewer than two distinct widths, l-1 is out of range. The exception is caught
-			// and reported, and the partly filled arrays are returned.
-			if (l>1){
-			ocurrences[0][l]=2.0*ocurrences[0][l-1]-ocurrences[0][l-2];
+			if (l>0){
+			ocurrences[0][l+1]=2.0*ocurrences[0][l]-ocurrences[0][l-1];
 			}else{
-				ocurrences[0][l]=2.0*ocurrences[0][l-1];
+				ocurrences[0][l+1]=2.0*ocurrences[0][l];
 			}
-			ocurrences[1][l]=ocurrences[1][l-1];
+			ocurrences[1][l+1]=ocurrences[1][l];
 		}catch(Exception e){
 		IJ.error("error: "+e+"Ocurrences.length: "+val.length);
 		}
