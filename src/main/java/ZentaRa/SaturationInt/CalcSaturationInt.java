@@ -19,7 +19,7 @@ import org.apache.commons.math.util.MathUtils;
 
 /**
  * ImageJ filter that reads widths against STED intensity from the results table and fits width = A
- * * sqrt(I_S / intensity), then plots the data with the fitted curve.
+ * / sqrt(1 + intensity / I_S), then plots the data with the fitted curve.
  */
 public class CalcSaturationInt implements PlugInFilter {
 
@@ -56,10 +56,10 @@ public class CalcSaturationInt implements PlugInFilter {
             SaturationFunction fitFunction = new SaturationFunction();
 
             double lowerX = 1;
-            // The curve is drawn in 100 steps from 1 up to the first row's intensity, rounded to a
+            // The curve is drawn in 100 steps from 1 up to the largest intensity, rounded to a
             // whole number. With an upper bound of 101 the step is 1, so x runs 1, 2, ..., 100 and
             // stops one step short of the upper bound.
-            double upperX = MathUtils.round(Intensity[0], 0);
+            double upperX = MathUtils.round(new Max().evaluate(Intensity), 0);
             
             for (int i = 0; i < plotX.length; i++) {
                 plotX[i] = lowerX + (upperX - lowerX)/plotX.length*i;
@@ -68,8 +68,8 @@ public class CalcSaturationInt implements PlugInFilter {
 
             // params[1] is shown as the saturation intensity and params[0] as the confocal FWHM.
             Plot plot = new Plot("Saturation Intensity = " + params[1] + "; confocal FWHM[nm] = " + params[0], "STED Intensity", "width [nm]", Intensity, Width);
-			// Both axes start at zero and end 5% above the largest value of the sampled curve.
-			plot.setLimits(0, new Max().evaluate(plotX)*1.05, 0, new Max().evaluate(plotY)*1.05);
+			// Both axes start at zero and end 5% above the largest value of the sampled curve or widths.
+			plot.setLimits(0, new Max().evaluate(plotX)*1.05, 0, Math.max(new Max().evaluate(plotY), new Max().evaluate(Width))*1.05);
 			plot.addPoints(plotX, plotY, Plot.LINE);
 			plot.addErrorBars(WidthStdDev);
             plot.draw();
@@ -103,7 +103,7 @@ public class CalcSaturationInt implements PlugInFilter {
         if (!LibraryChecker.checkJava()) return;
         if (!LibraryChecker.checkImageJ()) return;
         ResultsTable rt = Analyzer.getResultsTable();
-        if (rt == null) {
+        if (rt == null || rt.getColumnIndex("STED Intensity") == ResultsTable.COLUMN_NOT_FOUND) {
             IJ.error("No results table open -> please execute EvaluatePSF first");
             return;
         }

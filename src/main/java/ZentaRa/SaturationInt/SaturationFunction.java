@@ -5,8 +5,8 @@ import org.apache.commons.math.complex.Complex;
 import org.apache.commons.math.optimization.fitting.ParametricRealFunction;
 
 /**
- * Width model value = params[0] * sqrt(params[1] / x). Through the complex square root, a negative
- * ratio gives 0 instead of NaN. For example, params (200, 50) at x = 200 gives 200 * 0.5 = 100.
+ * Width model value = params[0] / sqrt(1 + x / params[1]), params[0] being the width at x = 0. For
+ * example, params (200, 50) at x = 150 gives 200 / 2 = 100.
  */
 public class SaturationFunction  implements ParametricRealFunction {
   
@@ -18,7 +18,7 @@ public class SaturationFunction  implements ParametricRealFunction {
 
         double value = 0.0;
 
-        value = params[0] * (new Complex(params[1]/x, 0)).sqrt().getReal();
+        value = params[0] / (new Complex(1 + x/params[1], 0)).sqrt().getReal();
         
         return value;
     }
@@ -26,9 +26,9 @@ public class SaturationFunction  implements ParametricRealFunction {
     public double[] gradient(double x, double[] params) throws FunctionEvaluationException {
         double[] gradient = {0.0, 0.0};
 
-        // Partial derivative with respect to params[0], the square-root factor alone.
-        gradient[0] = (new Complex(params[1]/x, 0)).sqrt().getReal();
-        gradient[1] = 0.0 * params[0] * (new Complex((1/params[1])/x, 0)).sqrt().getReal();
+        // Partial derivative with respect to params[0], the inverse square-root factor alone.
+        gradient[0] = 1 / (new Complex(1 + x/params[1], 0)).sqrt().getReal();
+        gradient[1] = 0.5 * value(x, params) * x / (params[1] * params[1] + x * params[1]);
         
         return gradient;
     }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import ZentaRa.TestImages;
 
-import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.PlotWindow;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 
@@ -19,28 +19,34 @@ public class CalcSaturationIntTest {
 		TestImages.closeAll();
 	}
 
-	@Test
-	public void fitsTheWidthsAgainstStedIntensity() {
+	private static String calc(double... intensities) {
 		ResultsTable rt=Analyzer.getResultsTable();
 		rt.reset();
-		double[] intensities={80, 40, 20, 10, 5};
 		for (double intensity : intensities) {
 			rt.incrementCounter();
 			rt.addValue("STED Intensity", intensity);
-			rt.addValue("STED peak width [nm]", 200*Math.sqrt(5/intensity));
+			rt.addValue("STED peak width [nm]", 141.3/Math.sqrt(1+intensity/10));
 			rt.addValue("Width Standard Deviation", 2);
 		}
 		final CalcSaturationInt calc=new CalcSaturationInt();
 		calc.setup("", null);
-		String out=TestImages.output(() -> calc.run(null));
-		assertEquals("", out);
+		return TestImages.output(() -> calc.run(null));
+	}
 
-		ImagePlus plot=WindowManager.getCurrentImage();
-		String[] title=plot.getTitle().split("[=;]");
-		assertTrue(plot.getTitle().startsWith("Saturation Intensity = "));
-		// Only A*sqrt(I_S) is fixed by the widths: the fitted curve must give them back.
-		double saturation=Double.parseDouble(title[1].trim()), confocal=Double.parseDouble(title[3].trim());
-		for (double intensity : intensities)
-			assertEquals(200*Math.sqrt(5/intensity), confocal*Math.sqrt(saturation/intensity), 1e-3);
+	@Test
+	public void fitsSaturationIntensityAndConfocalWidth() {
+		assertEquals("", calc(5, 10, 20, 40, 80));
+		PlotWindow plot=(PlotWindow) WindowManager.getCurrentImage().getWindow();
+		String[] title=plot.getImagePlus().getTitle().split("[=;]");
+		assertTrue(title[0].startsWith("Saturation Intensity"));
+		assertEquals(10, Double.parseDouble(title[1].trim()), 1e-3);
+		assertEquals(141.3, Double.parseDouble(title[3].trim()), 1e-3);
+		double[] limits=plot.getPlot().getLimits();
+		assertTrue(limits[1]>=80 && limits[3]>=141.3/Math.sqrt(1.5));
+	}
+
+	@Test
+	public void reportsAnEmptyResultsTable() {
+		assertTrue(calc().contains("No results table open -> please execute EvaluatePSF first"));
 	}
 }
