@@ -197,9 +197,9 @@ public class ImpMeanCalculator {
 		
 		// If both names occur once, the first name seen takes precedence; "" and "none" never
 		// count as the structure.
-		if (filledchannel1count == 1 && ! (filledchannel1name.equals("") || filledchannel1name.equals("none"))) StructureIndex = checkSupposedIndex(filledchannel1ci, calImpSupposedStructureInd, "Structure", imp.getTitle());
+		if (filledchannel1count == 1 && ! (filledchannel1name.equals("") || filledchannel1name.equals("none"))) StructureIndex = checkSupposedIndex(CorrImpDyeInds[filledchannel1ci], calImpSupposedStructureInd, "Structure", imp.getTitle());
 		else {
-	    	if (filledchannel2count == 1 && ! (filledchannel2name.equals("") || filledchannel2name.equals("none"))) StructureIndex = checkSupposedIndex(filledchannel2ci, calImpSupposedStructureInd, "Structure", imp.getTitle());
+	    	if (filledchannel2count == 1 && ! (filledchannel2name.equals("") || filledchannel2name.equals("none"))) StructureIndex = checkSupposedIndex(CorrImpDyeInds[filledchannel2ci], calImpSupposedStructureInd, "Structure", imp.getTitle());
 	    	else throw new StructureNotFoundException("There are two channel names both of which are used more than once. the one containing the structure to calibrate should be alone though");	
 		}
 		
@@ -240,9 +240,11 @@ public class ImpMeanCalculator {
     }
     
     private void calcValues(boolean useGaussian){
-	// Means holds one value per metadata dye, taken from the channel CorrImpDyeInds[i] + 1,
-	// because ImageJ channels start at 1.
-	Means = new double[(CorrImpDyeInds.length)];
+	// Means holds one value per window dye, taken from its channel CalImpDyeInds[i] + 1,
+	// because ImageJ channels start at 1. The values are per unit of the excited channel's
+	// ExcitationIntensity; where the metadata gives none, they stay as measured.
+	Means = new double[(CalImpDyeInds.length)];
+	double exInt = ExInts[CalImpDyeInds[ExcitationIndex]];
 
 	ImagePlus cropImp = new ImagePlus();
 	for (int i=0; i<Means.length; i++){
@@ -250,12 +252,13 @@ public class ImpMeanCalculator {
 	    // selected and is used.
 	    for (int ii=0; ii< theImp.getImageStackSize(); ii++){
 		theImp.setSlice(ii+1);
-		if (theImp.getChannel() == CorrImpDyeInds[i]+1) break;
+		if (theImp.getChannel() == CalImpDyeInds[i]+1) break;
 	    }
 	    // crop() keeps only the current ROI, or the whole slice when no ROI is set.
 	    cropImp.setProcessor(theImp.getProcessor().crop());
 	    if (useGaussian) Means[i] = getGaussAmpl(cropImp);
 	    else Means[i] = getMean(cropImp);
+	    if (exInt != 0) Means[i] = Means[i] / exInt;
 	}
     }
 

@@ -156,6 +156,45 @@ public class SpectralUnmixingTest {
 	}
 
 	@Test
+	public void calibrationIsPerUnitOfExcitationIntensity() throws Exception {
+		ImagePlus mixed=image("mixed", new String[] {"mix"}, new String[] {"A"}, new double[] {1}, (c, z, t, x, y) -> 30);
+		mixed.show();
+		image("cal", new String[] {"actin"}, new String[] {"A"}, new double[] {4}, (c, z, t, x, y) -> 60).show();
+		Panel_Startup window=openWindow(mixed);
+		window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(1);
+		window.CalImpsLoader.actionPerformed(event("butCalibrate"));
+		window.actionPerformed(event("butUnmix"));
+		assertEquals(2000, TestImages.imageTitled("mixed - unmixed ").getStack().getProcessor(1).getf(0, 0), 1e-2);
+	}
+
+	@Test
+	public void calibrationImagesMayHoldTheirChannelsInAnotherOrder() throws Exception {
+		String[] dyes={"A", "B", "C"};
+		File dir=Files.createTempDirectory("rotated").toFile();
+		for (int s=0; s<3; s++)
+			for (int e=0; e<3; e++) {
+				// Channel k holds the window's dye (k+1)%3; crosstalk of s and e into detector d is 1+s+10*e+100*d.
+				String[] names=new String[3], rotated=new String[3];
+				double[] exInts=new double[3];
+				for (int k=0; k<3; k++) {
+					rotated[k]=dyes[(k+1)%3];
+					names[k]=(k+1)%3==s?"actin":"none";
+					exInts[k]=(k+1)%3==e?1:0;
+				}
+				final int base=1+s+10*e;
+				TestImages.writeOMETiff(image("cal"+s+e, names, rotated, exInts, (c, z, t, x, y) -> base+100*((c+1)%3)), new File(dir, "cal"+s+e+".ome.tif"));
+			}
+		ImagePlus mixed=image("mixed", new String[] {"mix", "mix", "mix"}, dyes, new double[] {1, 1, 1}, (c, z, t, x, y) -> 1);
+		mixed.show();
+		final Panel_Startup window=openWindow(mixed);
+		window.CalImpsLoader.actionPerformed(event("Autoload"));
+		TestImages.choosing(() -> window.CalImpsLoader.actionPerformed(event("butAutoLoad")), dir);
+		for (int s=0; s<3; s++)
+			for (int e=0; e<3; e++)
+				assertArrayEquals(new double[] {1+s+10*e, 101+s+10*e, 201+s+10*e}, window.MyUnmixer.getData()[s][e], 1e-4);
+	}
+
+	@Test
 	public void mixThenUnmixGivesTheInputBack() {
 		SpectralUnmixer unmixer=new SpectralUnmixer(2);
 		setParameters(unmixer);
