@@ -22,6 +22,7 @@ import java.io.PrintStream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 /**
  * Builds the images the tests run on, with their OME-XML, and answers the plug-ins' dialogs.
@@ -99,24 +100,27 @@ public class TestImages {
 		return bytes.toString();
 	}
 
-	/** Runs action on its own thread and approves the file chooser it opens with files. */
+	/** Runs action on its own thread and approves the file chooser it opens with files, on the event thread. */
 	public static void choosing(Runnable action, final File... files) throws Exception {
 		Thread thread=new Thread(action);
 		thread.start();
-		for (int i=0; i<200 && thread.isAlive(); i++) {
-			for (Window w : Window.getWindows()) {
-				final JFileChooser chooser=w.isShowing() && w instanceof JDialog?find(w):null;
-				if (chooser!=null) {
-					if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
-					else chooser.setSelectedFile(files[0]);
-					chooser.approveSelection();
-					thread.join(60000);
-					return;
-				}
-			}
+		final boolean[] approved={false};
+		for (int i=0; i<200 && thread.isAlive() && !approved[0]; i++) {
 			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					JFileChooser chooser=w.isShowing() && w instanceof JDialog?find(w):null;
+					if (chooser!=null && !approved[0]) {
+						if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
+						else chooser.setSelectedFile(files[0]);
+						chooser.approveSelection();
+						approved[0]=true;
+					}
+				}
+			});
 		}
-		fail("no file chooser was opened");
+		if (!approved[0]) fail("no file chooser was opened");
+		thread.join(60000);
 	}
 
 	private static JFileChooser find(Container container) {

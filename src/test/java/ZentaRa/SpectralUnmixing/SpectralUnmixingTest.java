@@ -12,6 +12,7 @@ import ij.ImagePlus;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -35,8 +36,13 @@ public class SpectralUnmixingTest {
 		TestImages.closeAll();
 	}
 
-	private static ActionEvent event(String command) {
-		return new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command);
+	/** Performs command on the event thread, as a click does. */
+	private static void perform(final ActionListener listener, final String command) {
+		try {
+			SwingUtilities.invokeAndWait(() -> listener.actionPerformed(new ActionEvent(new Object(), ActionEvent.ACTION_PERFORMED, command)));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** An image of one value per channel; its annotations give each channel's excitation intensity. */
@@ -88,13 +94,15 @@ public class SpectralUnmixingTest {
 			for (int e=0; e<2; e++)
 				calibration(s, e).show();
 		Panel_Startup window=openWindow(mixed());
-		for (int s=0; s<2; s++)
-			for (int e=0; e<2; e++)
-				window.CalImpsLoader.cboSelImps[s][e].setSelectedIndex(1+2*s+e);
-		window.CalImpsLoader.actionPerformed(event("butCalibrate"));
+		SwingUtilities.invokeAndWait(() -> {
+			for (int s=0; s<2; s++)
+				for (int e=0; e<2; e++)
+					window.CalImpsLoader.cboSelImps[s][e].setSelectedIndex(1+2*s+e);
+		});
+		perform(window.CalImpsLoader, "butCalibrate");
 		assertParameters(window.MyUnmixer);
 
-		window.actionPerformed(event("butUnmix"));
+		perform(window, "butUnmix");
 		ImagePlus unmixed=TestImages.imageTitled("mixed - unmixed ");
 		for (int x=0; x<3; x++)
 			for (int y=0; y<2; y++) {
@@ -109,11 +117,11 @@ public class SpectralUnmixingTest {
 		final Panel_Startup first=openWindow(mixed());
 		setParameters(first.MyUnmixer);
 		File file=new File(Files.createTempDirectory("unmix").toFile(), "parameters");
-		TestImages.choosing(() -> first.ParameterShower.actionPerformed(event("butSave")), file);
+		TestImages.choosing(() -> perform(first.ParameterShower, "butSave"), file);
 		SwingUtilities.getWindowAncestor(first).dispose();
 
 		final Panel_Startup second=openWindow(mixed());
-		TestImages.choosing(() -> second.CalImpsLoader.actionPerformed(event("From File")), file);
+		TestImages.choosing(() -> perform(second.CalImpsLoader, "From File"), file);
 		assertNotSame(first.MyUnmixer, second.MyUnmixer);
 		assertParameters(second.MyUnmixer);
 	}
@@ -143,10 +151,10 @@ public class SpectralUnmixingTest {
 		Files.write(new File(dir, "notes.txt").toPath(), "no image".getBytes());
 		mixed().show();
 		final Panel_Startup window=openWindow(mixed());
-		window.CalImpsLoader.actionPerformed(event("Autoload"));
+		perform(window.CalImpsLoader, "Autoload");
 		String out=TestImages.output(() -> {
 			try {
-				TestImages.choosing(() -> window.CalImpsLoader.actionPerformed(event("butAutoLoad")), dir);
+				TestImages.choosing(() -> perform(window.CalImpsLoader, "butAutoLoad"), dir);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -161,9 +169,9 @@ public class SpectralUnmixingTest {
 		mixed.show();
 		image("cal", new String[] {"actin"}, new String[] {"A"}, new double[] {4}, (c, z, t, x, y) -> 60).show();
 		Panel_Startup window=openWindow(mixed);
-		window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(1);
-		window.CalImpsLoader.actionPerformed(event("butCalibrate"));
-		window.actionPerformed(event("butUnmix"));
+		SwingUtilities.invokeAndWait(() -> window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(1));
+		perform(window.CalImpsLoader, "butCalibrate");
+		perform(window, "butUnmix");
 		assertEquals(2000, TestImages.imageTitled("mixed - unmixed ").getStack().getProcessor(1).getf(0, 0), 1e-2);
 	}
 
@@ -187,8 +195,8 @@ public class SpectralUnmixingTest {
 		ImagePlus mixed=image("mixed", new String[] {"mix", "mix", "mix"}, dyes, new double[] {1, 1, 1}, (c, z, t, x, y) -> 1);
 		mixed.show();
 		final Panel_Startup window=openWindow(mixed);
-		window.CalImpsLoader.actionPerformed(event("Autoload"));
-		TestImages.choosing(() -> window.CalImpsLoader.actionPerformed(event("butAutoLoad")), dir);
+		perform(window.CalImpsLoader, "Autoload");
+		TestImages.choosing(() -> perform(window.CalImpsLoader, "butAutoLoad"), dir);
 		for (int s=0; s<3; s++)
 			for (int e=0; e<3; e++)
 				assertArrayEquals(new double[] {1+s+10*e, 101+s+10*e, 201+s+10*e}, window.MyUnmixer.getData()[s][e], 1e-4);
@@ -242,8 +250,8 @@ public class SpectralUnmixingTest {
 		ImagePlus cal=image("cal", new String[] {"x", "y", "z"}, new String[] {"A", "B", "C"}, new double[] {1, 0, 0}, (c, z, t, x, y) -> 1);
 		cal.show();
 		final Panel_Startup window=openWindow(cal);
-		window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(0);
-		String out=TestImages.output(() -> window.CalImpsLoader.actionPerformed(event("butCalibrate")));
+		SwingUtilities.invokeAndWait(() -> window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(0));
+		String out=TestImages.output(() -> perform(window.CalImpsLoader, "butCalibrate"));
 		assertTrue(out, out.contains("Did not find the right structure."));
 	}
 }
