@@ -7,11 +7,13 @@ import ij.ImagePlus;
 
 import java.awt.event.ActionEvent;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class EditOMEXMLTest {
 	@Test
-	public void showsTheDescriptionAndWritesTheEditBack() {
+	public void showsTheDescriptionAndWritesTheEditBack() throws Exception {
 		String xml=TestImages.omeXML(2, 2, 1, 1, new String[] {"a"}, new String[] {"A"}, new String[] {""});
 		ImagePlus imp=TestImages.image("img", 2, 2, 1, 1, 1, xml, (c, z, t, x, y) -> 0);
 		EditOMEXML edit=new EditOMEXML();
@@ -19,8 +21,10 @@ public class EditOMEXMLTest {
 		edit.run(imp.getProcessor());
 		assertEquals(xml, edit.txtMeta.getText());
 
-		edit.txtMeta.setText("<OME>edited</OME>");
-		edit.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+		SwingUtilities.invokeAndWait(() -> {
+			edit.txtMeta.setText("<OME>edited</OME>");
+			edit.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+		});
 		assertEquals("<OME>edited</OME>", imp.getOriginalFileInfo().description);
 		assertFalse(edit.frmMain.isDisplayable());
 	}

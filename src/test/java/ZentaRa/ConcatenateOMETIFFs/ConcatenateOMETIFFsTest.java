@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import loci.formats.MetadataTools;
 import loci.formats.meta.IMetadata;
@@ -44,9 +45,12 @@ public class ConcatenateOMETIFFsTest {
 			if (f.isShowing() && f instanceof JFrame && ((JFrame) f).getContentPane() instanceof Panel_ChooseChannels)
 				panel=(Panel_ChooseChannels) ((JFrame) f).getContentPane();
 		assertEquals("a1 - Dye1", panel.cbxChosenChannels[0][1].getText());
-		panel.cbxChosenChannels[0][1].setSelected(true);
-		panel.cbxChosenChannels[1][0].setSelected(true);
-		panel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "butOK"));
+		final Panel_ChooseChannels chosen=panel;
+		SwingUtilities.invokeAndWait(() -> {
+			chosen.cbxChosenChannels[0][1].setSelected(true);
+			chosen.cbxChosenChannels[1][0].setSelected(true);
+			chosen.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "butOK"));
+		});
 
 		ImagePlus merged=TestImages.imageTitled("Merge a.ome.tif");
 		ImageStack stack=merged.getStack();
