@@ -51,9 +51,9 @@ public class EditOMEXML implements  PlugInFilter, ActionListener {
 	 */
 	public void actionPerformed(ActionEvent e){
 		if ("OK".equals(e.getActionCommand())){
-			FileInfo metaInfo = imp.getOriginalFileInfo();
-			// The edited text replaces the description of the original FileInfo, which is then set
-			// as the image's file info.
+			FileInfo metaInfo = imp.getOriginalFileInfo()==null?imp.getFileInfo():imp.getOriginalFileInfo();
+			// The edited text replaces the description of the original FileInfo, or of the image's
+			// own when it was made in memory, which is then set as the image's file info.
 			metaInfo.description=txtMeta.getText();
 			imp.setFileInfo(metaInfo);
 			frmMain.dispose();
@@ -63,7 +63,7 @@ public class EditOMEXML implements  PlugInFilter, ActionListener {
 	private void prepareFrame(){
 		String methodName="";
 		
-		String metaInfo= imp.getOriginalFileInfo().description;
+		String metaInfo= imp.getOriginalFileInfo()==null?"":imp.getOriginalFileInfo().description;
 		
 		
 		txtMeta = new JEditorPane();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import ij.ImagePlus;
+import ij.process.FloatProcessor;
 
 import java.awt.event.ActionEvent;
 
@@ -27,5 +28,20 @@ public class EditOMEXMLTest {
 		});
 		assertEquals("<OME>edited</OME>", imp.getOriginalFileInfo().description);
 		assertFalse(edit.frmMain.isDisplayable());
+	}
+
+	@Test
+	public void editsAnImageMadeInMemory() throws Exception {
+		ImagePlus imp=new ImagePlus("memory", new FloatProcessor(2, 2));
+		EditOMEXML edit=new EditOMEXML();
+		edit.setup("", imp);
+		edit.run(imp.getProcessor());
+		assertEquals("", edit.txtMeta.getText());
+
+		SwingUtilities.invokeAndWait(() -> {
+			edit.txtMeta.setText("<OME/>");
+			edit.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+		});
+		assertEquals("<OME/>", imp.getOriginalFileInfo().description);
 	}
 }
