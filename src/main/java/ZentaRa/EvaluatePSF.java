@@ -134,7 +134,7 @@ public class EvaluatePSF implements PlugInFilter{
 		deviationx_sted[i]=ca.getX(parameter[2]);
 		deviationy_sted[i]=ca.getY(parameter[3]);
 		// FWHM = 2*sqrt(2*ln(2))*sigma
-		fwhm_sted[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*ca.getX(parameter[4]);  
+		fwhm_sted[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter[4]*ca.pixelWidth;  
 
 		// The confocal values are converted with the STED image's calibration too.
 		ip[1].setSlice(positions[1]+1);
@@ -151,7 +151,7 @@ public class EvaluatePSF implements PlugInFilter{
 		// centre minus the STED centre, so this must stay after the STED fit.
 		deviationx_sted[i]=ca.getX(parameter2[2])-deviationx_sted[i];
 		deviationy_sted[i]=ca.getY(parameter2[3])-deviationy_sted[i];
-		fwhm_conf[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*ca.getX(parameter2[4]);
+		fwhm_conf[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter2[4]*ca.pixelWidth;
 		// The fit image is 2*width by 2*height. The top row holds confocal and STED data, and the
 		// row below holds their fitted functions. The float[][] array is indexed [x][y].
 		if (showFits_){
@@ -283,8 +283,8 @@ public class EvaluatePSF implements PlugInFilter{
 		ResultsTable rt= new ResultsTable();
 		rt.incrementCounter();
 		rt.addValue("STED peak width ["+"nm"+"]", fwhm_sted_mean);
-		// Bead size is subtracted only on this path, so the summary row at the end shows the
-		// corrected width only when detailed results are requested.
+		// Bead size is subtracted here after the uncorrected width is added, and below when there
+		// are no detailed results, so the summary row at the end always shows the corrected width.
 		fwhm_sted_mean=fwhm_sted_mean-BeadSize_;
 		rt.addValue("STED peak width corr for bead size ["+"nm"+"]", fwhm_sted_mean);
 		rt.addValue("confo peak width ["+ca.getUnit()+"]", fwhm_conf_mean);
@@ -330,7 +330,9 @@ public class EvaluatePSF implements PlugInFilter{
 										
 		}					
 		rt3.show("EvaluatePSF single fit parameters");
-	    }		
+	    }else{
+		fwhm_sted_mean=fwhm_sted_mean-BeadSize_;
+	    }
 
 	    // One row per run is appended to the shared Results table, which is created and registered
 	    // if there is none.
@@ -482,7 +484,7 @@ public class EvaluatePSF implements PlugInFilter{
 		return null;
 	}
 
-	// sorts the given widths and returns the distinct values with their ranks, plus one extrapolated point
+	// sorts the given widths and returns the distinct values with their relative cumulative frequencies, plus one extrapolated point
 	private double[][] makeCumHisto(double[] widths){
 		double occ[] = new double[widths.length];
 		double val[] = new double[widths.length];
@@ -497,7 +499,7 @@ public class EvaluatePSF implements PlugInFilter{
 				}
 			}
 			val[l]=widths[i];
-			occ[l]=i;
+			occ[l]=(i+1.0)/widths.length;
 		}
 		double ocurrences[][]=new double[2][l+2];
 		try{

@@ -52,11 +52,11 @@ public class EvaluatePSFTest {
 	@Test
 	public void reportsTheChosenPlanesIntensityWidthsAndHistogram() {
 		Analyzer.getResultsTable().reset();
-		evaluate(3, " show_1");
+		evaluate(3, " show_1 subtract=0.5");
 		ResultsTable rt=Analyzer.getResultsTable();
 		assertEquals(1, rt.size());
 		assertEquals(20, rt.getValue("STED Intensity", 0), 0);
-		assertEquals(2.3548*1.8, rt.getValue("STED peak width [nm]", 0), 1e-3);
+		assertEquals(2.3548*1.8-0.5, rt.getValue("STED peak width [nm]", 0), 1e-3);
 		assertEquals(2.3548*0.3, rt.getValue("Width Standard Deviation", 0), 1e-3);
 
 		float[] widths=((PlotWindow) TestImages.imageTitled("STED width cummulative histogram").getWindow()).getPlot().getXValues();
