@@ -103,7 +103,8 @@ public class CalcSaturationInt implements PlugInFilter {
         if (!LibraryChecker.checkJava()) return;
         if (!LibraryChecker.checkImageJ()) return;
         ResultsTable rt = Analyzer.getResultsTable();
-        if (rt == null || rt.getColumnIndex("STED Intensity") == ResultsTable.COLUMN_NOT_FOUND) {
+        if (rt == null || rt.getColumnIndex("STED Intensity") == ResultsTable.COLUMN_NOT_FOUND || rt.getColumnIndex("STED peak width [nm]") == ResultsTable.COLUMN_NOT_FOUND
+                || rt.getColumnIndex("Width Standard Deviation") == ResultsTable.COLUMN_NOT_FOUND) {
             IJ.error("No results table open -> please execute EvaluatePSF first");
             return;
         }

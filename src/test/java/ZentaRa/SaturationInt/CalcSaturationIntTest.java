@@ -19,7 +19,7 @@ public class CalcSaturationIntTest {
 		TestImages.closeAll();
 	}
 
-	private static String calc(double... intensities) {
+	private static String calc(String without, double... intensities) {
 		ResultsTable rt=Analyzer.getResultsTable();
 		rt.reset();
 		for (double intensity : intensities) {
@@ -28,6 +28,7 @@ public class CalcSaturationIntTest {
 			rt.addValue("STED peak width [nm]", 141.3/Math.sqrt(1+intensity/10));
 			rt.addValue("Width Standard Deviation", 2);
 		}
+		if (without!=null) rt.deleteColumn(without);
 		final CalcSaturationInt calc=new CalcSaturationInt();
 		calc.setup("", null);
 		return TestImages.output(() -> calc.run(null));
@@ -35,7 +36,7 @@ public class CalcSaturationIntTest {
 
 	@Test
 	public void fitsSaturationIntensityAndConfocalWidth() {
-		assertEquals("", calc(5, 10, 20, 40, 80));
+		assertEquals("", calc(null, 5, 10, 20, 40, 80));
 		PlotWindow plot=(PlotWindow) WindowManager.getCurrentImage().getWindow();
 		String[] title=plot.getImagePlus().getTitle().split("[=;]");
 		assertTrue(title[0].startsWith("Saturation Intensity"));
@@ -46,7 +47,7 @@ public class CalcSaturationIntTest {
 	}
 
 	@Test
-	public void reportsAnEmptyResultsTable() {
-		assertTrue(calc().contains("No results table open -> please execute EvaluatePSF first"));
+	public void reportsAResultsTableWithoutAllThreeColumns() {
+		assertTrue(calc("Width Standard Deviation", 5, 10).contains("No results table open -> please execute EvaluatePSF first"));
 	}
 }
