@@ -6,6 +6,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.io.FileInfo;
+import ij.plugin.HyperStackConverter;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -147,6 +148,11 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 			}
 			
 			ImagePlus mergeImp = new ImagePlus("Merge "+imps[0].getTitle(), mergedStack);
+			// The planes were added channel by channel, each in slice, frame order; as a hyperstack
+			// they are reordered to channel, slice, frame.
+			mergeImp.setDimensions(mergedStack.getSize()/(dimensions[3]*dimensions[4]), dimensions[3], dimensions[4]);
+			new HyperStackConverter().shuffle(mergeImp, HyperStackConverter.TZC);
+			mergeImp.setOpenAsHyperStack(true);
 			
 			// Calibration is taken from the first image only.
 			mergeImp.copyScale(imps[0]);
@@ -169,9 +175,9 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 	        		IJ.showMessage("Panel_Choosehannels: could not get OMEXML");
 	        	}
 	        	
-	        // The first image's file info is given the rebuilt OME-XML description. It stays empty
-	        // if serialization failed.
-	        FileInfo fi = imps[0].getOriginalFileInfo();
+	        // A copy of the first image's file info is given the rebuilt OME-XML description. It stays
+	        // empty if serialization failed.
+	        FileInfo fi = (FileInfo) imps[0].getOriginalFileInfo().clone();
 
 			fi.description = newOMEXML;
 			

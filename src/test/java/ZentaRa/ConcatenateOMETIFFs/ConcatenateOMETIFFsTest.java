@@ -1,11 +1,12 @@
 package ZentaRa.ConcatenateOMETIFFs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ZentaRa.TestImages;
 
 import ij.ImagePlus;
-import ij.ImageStack;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -53,15 +54,16 @@ public class ConcatenateOMETIFFsTest {
 		});
 
 		ImagePlus merged=TestImages.imageTitled("Merge a.ome.tif");
-		ImageStack stack=merged.getStack();
-		assertEquals(4, stack.getSize());
-		float[] expected={10, 11, 100, 101};
+		assertArrayEquals(new int[] {3, 2, 2, 2, 1}, merged.getDimensions());
+		assertTrue(merged.isDisplayedHyperStack());
+		float[] expected={10, 100, 11, 101};
 		for (int i=0; i<4; i++)
-			assertEquals(expected[i], stack.getProcessor(i+1).getf(0, 0), 0);
+			assertEquals(expected[i], merged.getStack().getProcessor(i+1).getf(0, 0), 0);
 		IMetadata meta=MetadataTools.createOMEXMLMetadata(merged.getOriginalFileInfo().description);
 		assertEquals(2, meta.getChannelCount(0));
 		assertEquals("a1", meta.getChannelName(0, 0));
 		assertEquals("Dye100", meta.getChannelFluor(0, 1));
+		assertEquals("a0", MetadataTools.createOMEXMLMetadata(chosen.imps[0].getOriginalFileInfo().description).getChannelName(0, 0));
 	}
 
 	@Test(expected=ImageSizeNotMatchingException.class)
