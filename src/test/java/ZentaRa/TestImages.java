@@ -100,9 +100,15 @@ public class TestImages {
 		return bytes.toString();
 	}
 
-	/** Runs action on its own thread and approves the file chooser it opens with files, on the event thread. */
+	/**
+	 * Runs action on its own thread and approves the file chooser it opens with files, on the event
+	 * thread; with no files it closes the first dialog that opens, as a user cancels it. Fails with
+	 * what the action threw.
+	 */
 	public static void choosing(Runnable action, final File... files) throws Exception {
+		final Throwable[] thrown={null};
 		Thread thread=new Thread(action);
+		thread.setUncaughtExceptionHandler((t, e) -> thrown[0]=e);
 		thread.start();
 		final boolean[] approved={false};
 		for (int i=0; i<200 && thread.isAlive() && !approved[0]; i++) {
@@ -110,7 +116,10 @@ public class TestImages {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					JFileChooser chooser=w.isShowing() && w instanceof JDialog?find(w):null;
-					if (chooser!=null && !approved[0]) {
+					if (w.isShowing() && w instanceof JDialog && files.length==0 && !approved[0]) {
+						w.dispose();
+						approved[0]=true;
+					} else if (chooser!=null && !approved[0]) {
 						if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(files);
 						else chooser.setSelectedFile(files[0]);
 						chooser.approveSelection();
@@ -121,6 +130,7 @@ public class TestImages {
 		}
 		if (!approved[0]) fail("no file chooser was opened");
 		thread.join(60000);
+		if (thrown[0]!=null) throw new AssertionError(thrown[0]);
 	}
 
 	private static JFileChooser find(Container container) {

@@ -96,7 +96,7 @@ public class ImpMeanCalculator {
 		//interactively check (asking!) whether so far so good for uncertain matches
 		if (nrotterdyes>0){
 	    	// Every unmatched calibration dye is offered the same list, so one metadata dye can be
-	    	// chosen more than once. The final entry means cancel.
+	    	// chosen more than once. The final entry, like closing the dialog, means cancel.
 	    	Object[] posNs = new Object[nrottercalimpdyes+1];
 			for (int pni=0; pni<nrottercalimpdyes; pni++) posNs[pni] = Dyes[indsottercalimpdyes[pni]];
 			posNs[nrottercalimpdyes] = "none. cancel";
@@ -104,7 +104,7 @@ public class ImpMeanCalculator {
 			for (int od=0; od<nrotterdyes; od++){
 				Object selectedValue = JOptionPane.showInputDialog(null, "Did not find the calibration channel for " + calimpdyes[indsotterdyes[od]] + ". Is it one of:", "About the calibration channels", JOptionPane.INFORMATION_MESSAGE, null, posNs, posNs[0]);
 				int tmpcnt=0;
-				while (!(selectedValue.equals(posNs[tmpcnt]))) tmpcnt++;
+				while (tmpcnt<posNs.length-1 && !posNs[tmpcnt].equals(selectedValue)) tmpcnt++;
 				// Choosing the final entry, whose index equals the number of real options, means
 				// no match.
 				if (tmpcnt == nrottercalimpdyes) throw new DyeNotFoundException("No matching dye in Calibration impage " + imp.getTitle() + " for " + calimpdyes[indsotterdyes[od]]);
@@ -133,7 +133,7 @@ public class ImpMeanCalculator {
 
 			Object selectedValue = JOptionPane.showInputDialog(null, "Which Beam was on?", "Image " + imp.getTitle() + " supposedly does not have any excitation on", JOptionPane.QUESTION_MESSAGE, null, posNs, posNs[0]);
 			int tmpcnt=0;
-			while (!(selectedValue.equals(posNs[tmpcnt]))) tmpcnt++;
+			while (tmpcnt<posNs.length-1 && !posNs[tmpcnt].equals(selectedValue)) tmpcnt++;
 			if (tmpcnt==Dyes.length) throw new NoExcitationException("No excitation in calibration image ");
 			// The chosen metadata dye is turned into a calibration index through CorrImpDyeInds
 			// before it is compared with the caller's expected index.
@@ -151,7 +151,7 @@ public class ImpMeanCalculator {
 
 			Object selectedValue = JOptionPane.showInputDialog(null, "Image " + imp.getTitle() + ": " + msg, "About the excitation", JOptionPane.QUESTION_MESSAGE, null, posNs, posNs[0]);
 			int tmpcnt=0;
-			while (!(selectedValue.equals(posNs[tmpcnt]))) tmpcnt++;
+			while (tmpcnt<posNs.length-1 && !posNs[tmpcnt].equals(selectedValue)) tmpcnt++;
 			if (tmpcnt==nr_exdyes) throw new TooManyExcitationsException("Too many excitations in calibration image " + imp.getTitle());
 			ExcitationIndex = checkSupposedIndex(CorrImpDyeInds[indsexdyes[tmpcnt]], calImpSupposedExInd, "Excitation", imp.getTitle());
 		}
@@ -231,7 +231,7 @@ public class ImpMeanCalculator {
 	    
 	    Object selectedValue = JOptionPane.showInputDialog(null, msg + Dyes[supposedInd] + " but metadata says " + Dyes[ourInd] + "(or it does not tell at all) in image " + imagetitle, "About the " + whatdoesweknow, JOptionPane.QUESTION_MESSAGE, null, posNs, posNs[0]);
 	    int tmpcnt=0;
-	    while (!(selectedValue.equals(posNs[tmpcnt]))) tmpcnt++;
+	    while (tmpcnt<posNs.length-1 && !posNs[tmpcnt].equals(selectedValue)) tmpcnt++;
 	    if (tmpcnt ==0) return supposedInd;
 	    else if (tmpcnt ==1) return ourInd;
 		 	else if (tmpcnt ==2) throw new ExcitationException(whatdoesweknow + " in metadata does not match that of user input for image ");
@@ -247,6 +247,7 @@ public class ImpMeanCalculator {
 	double exInt = ExInts[CalImpDyeInds[ExcitationIndex]];
 
 	ImagePlus cropImp = new ImagePlus();
+	cropImp.setCalibration(theImp.getCalibration());
 	for (int i=0; i<Means.length; i++){
 	    // Stops at the first slice of that channel. If no slice matches, the last slice stays
 	    // selected and is used.

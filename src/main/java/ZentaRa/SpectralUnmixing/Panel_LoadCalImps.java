@@ -113,7 +113,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
             JFileChooser FileChoose = new JFileChooser();
             FileChoose.setFileSelectionMode(JFileChooser.FILES_ONLY);
             FileChoose.setMultiSelectionEnabled(false);
-            FileChoose.showOpenDialog(this);
+            if (FileChoose.showOpenDialog(this)!=JFileChooser.APPROVE_OPTION) return;
                       
             File workingFile= FileChoose.getSelectedFile();
                         
@@ -139,20 +139,20 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
                 data= (double[][][]) OIS.readObject();            
             }  
             catch(FileNotFoundException e){
-            	IJ.showMessage("File not found!\n"+e.getStackTrace().toString());
+            	IJ.showMessage("File not found!\n"+e.getMessage());
             }//end catch
             catch(IOException e){
-            	IJ.showMessage("IO Error!\n"+e.getStackTrace().toString());
+            	IJ.showMessage("IO Error!\n"+e.getMessage());
             }//end catch
             catch (ClassNotFoundException e) {
-            	IJ.showMessage("class not found:\n"+e.getStackTrace().toString());
+            	IJ.showMessage("class not found:\n"+e.getMessage());
             }//end catch
             finally{
         		try {
                     if(OIS!=null){OIS.close();}
                 }//end try
                 catch (IOException e) {
-                            IJ.showMessage("IO error closing file!\n"+e.getStackTrace().toString());
+                            IJ.showMessage("IO error closing file!\n"+e.getMessage());
                 }//end catch, 	
         	}//end finally
 
@@ -324,7 +324,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
 	    JFileChooser FileChoose = new JFileChooser();
 	    FileChoose.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	    FileChoose.setMultiSelectionEnabled(false);
-	    FileChoose.showOpenDialog(this);
+	    if (FileChoose.showOpenDialog(this)!=JFileChooser.APPROVE_OPTION) return;
 	    	    
 	    //now we have the directory the files have been opened from. 
 	    //collect all files in the directory and its subfolders
@@ -342,14 +342,14 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
     }//end doAutoLoad
     
     /**
-     * Depth-first walk. Anything that is not a file is descended into as a directory. Order
-     * follows listFiles, which is unspecified.
+     * Depth-first walk. Anything that is not a file is descended into as a directory, and one
+     * that can't be listed adds nothing. Order follows listFiles, which is unspecified.
      */
     private ArrayList getAllSubFolderFiles(File dir){
         File[] FileList;
         FileList=dir.listFiles();
         ArrayList FL=new ArrayList();
-        for(int int_iter=0;int_iter<FileList.length;int_iter++){
+        for(int int_iter=0;FileList!=null && int_iter<FileList.length;int_iter++){
         	if(FileList[int_iter].isFile()){
 	        	FL.add(FileList[int_iter]);
 	        }

@@ -144,7 +144,7 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
         JFileChooser FileChoose = new JFileChooser();
         FileChoose.setFileSelectionMode(JFileChooser.FILES_ONLY);
         FileChoose.setMultiSelectionEnabled(false);
-        FileChoose.showOpenDialog(this);
+        if (FileChoose.showOpenDialog(this)!=JFileChooser.APPROVE_OPTION) return;
                   
         File workingFile= FileChoose.getSelectedFile();
                     
@@ -158,10 +158,10 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
             OOS.flush();
         }  
         catch(FileNotFoundException e){
-        	IJ.showMessage("File not found!\n"+e.getStackTrace().toString());
+        	IJ.showMessage("File not found!\n"+e.getMessage());
         }//end catch
         catch(IOException e){
-        	IJ.showMessage("IO Error!\n"+e.getStackTrace().toString());
+        	IJ.showMessage("IO Error!\n"+e.getMessage());
         }//end catch
         finally{
     		try {
@@ -169,7 +169,7 @@ public class Panel_ShowParameters extends JPanel implements ActionListener {
                 if(OOS!=null){OOS.close();}
             }//end try
             catch (IOException e) {
-                        IJ.showMessage("IO error closing file!\n"+e.getStackTrace().toString());
+                        IJ.showMessage("IO error closing file!\n"+e.getMessage());
             }//end catch
     	}//end finally
     	

@@ -5,6 +5,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.measure.Calibration;
+import ij.process.ImageConverter;
 
 import loci.formats.FormatTools;
 import loci.plugins.util.BFVirtualStack;
@@ -156,6 +157,8 @@ import org.apache.commons.math.linear.RealMatrix;
 		{
 			ImageStack input = unmixedImage.getImageStack();
 			ImagePlus outputImage = unmixedImage.duplicate();
+			// 32-bit, so results above the input's bit depth or below 0 are kept
+			new ImageConverter(outputImage).convertToGray32();
 			ImageStack output = outputImage.getImageStack();
 			
 			//Get Metadata

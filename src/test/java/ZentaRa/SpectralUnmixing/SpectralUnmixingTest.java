@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import ZentaRa.TestImages;
 
 import ij.ImagePlus;
+import ij.process.ShortProcessor;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -200,6 +201,41 @@ public class SpectralUnmixingTest {
 		for (int s=0; s<3; s++)
 			for (int e=0; e<3; e++)
 				assertArrayEquals(new double[] {1+s+10*e, 101+s+10*e, 201+s+10*e}, window.MyUnmixer.getData()[s][e], 1e-4);
+	}
+
+	@Test
+	public void cancellingAFileChooserOrAQuestionIsNoError() throws Exception {
+		ImagePlus noBeam=image("noBeam", new String[] {"actin", "none"}, DYES, new double[] {0, 0}, (c, z, t, x, y) -> 1);
+		noBeam.show();
+		calibration(0, 1).show();
+		final Panel_Startup window=openWindow(noBeam);
+		SwingUtilities.invokeAndWait(() -> {
+			window.CalImpsLoader.cboSelImps[0][0].setSelectedIndex(0);
+			window.CalImpsLoader.cboSelImps[0][1].setSelectedIndex(1);
+		});
+		String out=TestImages.output(() -> {
+			try {
+				TestImages.choosing(() -> perform(window.CalImpsLoader, "butCalibrate"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue(out, out.contains("There is something wrong with the excitations"));
+		assertArrayEquals(P[0][1], window.MyUnmixer.getData()[0][1], 1e-4);
+
+		TestImages.choosing(() -> perform(window.ParameterShower, "butSave"));
+		TestImages.choosing(() -> perform(window.CalImpsLoader, "From File"));
+		perform(window.CalImpsLoader, "Autoload");
+		TestImages.choosing(() -> perform(window.CalImpsLoader, "butAutoLoad"));
+	}
+
+	@Test
+	public void unmixesA16BitImageBeyondItsRange() {
+		SpectralUnmixer unmixer=new SpectralUnmixer(1);
+		unmixer.setStructureExcitationParameters(0, 0, new double[] {1});
+		ShortProcessor input=new ShortProcessor(1, 1);
+		input.set(0, 0, 100);
+		assertEquals(100000, unmixer.Unmix(new ImagePlus("in", input), new double[] {1}).getProcessor().getf(0, 0), 0);
 	}
 
 	@Test
