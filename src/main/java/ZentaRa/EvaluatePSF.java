@@ -78,17 +78,17 @@ public class EvaluatePSF implements PlugInFilter{
 	    double sigma_estimate=0;
 	    double sigma2_estimate=0;
 		
-	    // Start widths for the fits are 50 nm for STED and 200 nm for confocal, converted to raw
-	    // pixels with getRawX. Any other unit falls back to 3 and 10 calibrated units.
+	    // Start widths for the fits are 50 nm for STED and 200 nm for confocal, divided by the
+	    // pixel width to raw pixels. Any other unit falls back to 3 and 10 calibrated units.
 	    if ("\u00b5m".equals(ca.getUnit())||("micron".equals(ca.getUnit()))){
-		sigma_estimate=ca.getRawX(0.050);
-		sigma2_estimate=ca.getRawX(0.200);
+		sigma_estimate=0.050/ca.pixelWidth;
+		sigma2_estimate=0.200/ca.pixelWidth;
 	    }else if ("nm".equals(ca.getUnit())){
-		sigma_estimate=ca.getRawX(50);
-		sigma2_estimate=ca.getRawX(200);
+		sigma_estimate=50/ca.pixelWidth;
+		sigma2_estimate=200/ca.pixelWidth;
 	    }else{
-		sigma_estimate=ca.getRawX(3);
-		sigma2_estimate=ca.getRawX(10);
+		sigma_estimate=3/ca.pixelWidth;
+		sigma2_estimate=10/ca.pixelWidth;
 	    }
 	    IMetadata meta_sted;
 	    IMetadata meta_conf;

@@ -283,11 +283,11 @@ public class ImpMeanCalculator {
 	Calibration cal = singlechancropimp.getCalibration();
 	double initialStdDev = 0;
 	// The starting width is 0.05 for µm or micron and 50 for nm, both 50 nm, and 3 for any other
-	// unit, converted through getRawX.
-	if ("\u00b5m".equals(cal.getUnit()) || "micron".equals(cal.getUnit())) initialStdDev = cal.getRawX(0.05);
+	// unit, divided by the pixel width.
+	if ("\u00b5m".equals(cal.getUnit()) || "micron".equals(cal.getUnit())) initialStdDev = 0.05/cal.pixelWidth;
 	else 
-		if ("nm".equals(cal.getUnit()))  initialStdDev = cal.getRawX(50);
-	else initialStdDev = cal.getRawX(3);
+		if ("nm".equals(cal.getUnit()))  initialStdDev = 50/cal.pixelWidth;
+	else initialStdDev = 3/cal.pixelWidth;
 
 	GaussianFit gaussFit = new GaussianFit(1, 2);
 	double[] param = new double[5];
