@@ -75,8 +75,7 @@ public class CropHyperstack implements PlugInFilter{
 	if (imp.isComposite())
 	    new CompositeImage(imp);
 	else{
-	    // Mode 1 is CompositeImage.COMPOSITE, so the channels are drawn overlaid.
-	    out.setMode(1);
+	    out.setMode(CompositeImage.COMPOSITE);
 	}
 	out.show();
 	// The source window is closed only after the crop is shown.

@@ -201,7 +201,7 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
         showmodes[LOAD_AUTO-1]="Autoload";
         showmodes[LOAD_FROMFILE-1]="From File";
                 
-        rbShowMode = new HGRadioButtonGroup(this, showmodes, LoadMode-1, 0);
+        rbShowMode = new HGRadioButtonGroup(this, showmodes, LoadMode-1, BoxLayout.X_AXIS);
         add(rbShowMode);
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         add(Box.createRigidArea(new Dimension(0,25)));
