@@ -162,8 +162,8 @@ public class EvaluatePSF implements PlugInFilter{
 		    float[][] inList=new float[2*width][2*height];
 		    for (int l=0;l<height;l++){
 			for (int l2=0;l2<width;l2++){
-			    inList[l2][l]=(float)croppedConf.getChannelProcessor().getPixelValue(l2, l);
-			    inList[l2+width][l]=(float)croppedSted.getChannelProcessor().getPixelValue(l2, l);
+			    inList[l2][l]=croppedConf.getChannelProcessor().getPixelValue(l2, l);
+			    inList[l2+width][l]=croppedSted.getChannelProcessor().getPixelValue(l2, l);
 			    try{
 				// The fit function takes the flattened index y*width + x. A pixel that fails to
 				// evaluate stays 0 and raises one error per failing pixel.

@@ -263,7 +263,7 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
     		Image destImage = destMeta.getImage(i);
     		Image sourceImage = sourceMeta.getImage(i);
     		
-    		Channel chan = (Channel) sourceImage.getPixels().copyChannelList().get(iChannel);
+    		Channel chan = sourceImage.getPixels().copyChannelList().get(iChannel);
     		destImage.getPixels().addChannel(chan);
     		
     	}

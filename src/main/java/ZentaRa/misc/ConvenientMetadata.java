@@ -39,9 +39,9 @@ public class ConvenientMetadata
         OmeXML=imp.getOriginalFileInfo().description;
         IMetadata meta=MetadataTools.createOMEXMLMetadata(OmeXML);
         ZCTsizes=new int[3];
-        ZCTsizes[0]=(Integer) meta.getPixelsSizeZ(0).getValue();
-        ZCTsizes[1]=(Integer) meta.getPixelsSizeC(0).getValue();
-        ZCTsizes[2]=(Integer) meta.getPixelsSizeT(0).getValue();
+        ZCTsizes[0]=meta.getPixelsSizeZ(0).getValue();
+        ZCTsizes[1]=meta.getPixelsSizeC(0).getValue();
+        ZCTsizes[2]=meta.getPixelsSizeT(0).getValue();
         DimensionOrder=meta.getPixelsDimensionOrder(0).getValue();
         noC=meta.getChannelCount(0);
         DyeList=new String[noC];
