@@ -41,7 +41,6 @@ public class CropHyperstack implements PlugInFilter{
             IJ.error("No images are open.");
             return;
         }	
-	int[] temp=new int[5];
 	// dims is {width, height, channels, slices, frames}, so the dialog defaults span the full C, Z
 	// and T ranges.
 	int[] dims=imp.getDimensions();

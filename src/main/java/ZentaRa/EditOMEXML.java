@@ -61,8 +61,6 @@ public class EditOMEXML implements  PlugInFilter, ActionListener {
 	}
 
 	private void prepareFrame(){
-		String methodName="";
-		
 		String metaInfo= imp.getOriginalFileInfo()==null?"":imp.getOriginalFileInfo().description;
 		
 		

@@ -117,16 +117,12 @@ public class EvaluatePSF implements PlugInFilter{
 	    // The crop holders are reused for every ROI, and i counts ROIs in key order.
 	    for(Object key:rois.keySet()){
 
-		int s=roiman.getSliceNumber((String)key);
 		Roi activeROI=(Roi)rois.get(key);
 		ip[0].setSlice(positions[0]+1);
 		ip[0].setRoi(activeROI, false);				
 		croppedSted.setProcessor(ip[0].getProcessor().crop());
 
 		parameter=fitting.doGaussianFit(croppedSted.getChannelProcessor(), 100, sigma_estimate);
-		String parastring="";
-		for (int l=0;l<parameter.length;l++)
-		    parastring=parastring+" "+parameter[l];
 					
 		// The fit result is read as amplitude, background, x centre, y centre and sigma.
 		amp_sted[i]=parameter[0];
@@ -142,8 +138,6 @@ public class EvaluatePSF implements PlugInFilter{
 		croppedConf.setProcessor(ip[1].getProcessor().crop());
 
 		parameter2=fitting.doGaussianFit(croppedConf.getChannelProcessor(), 100, sigma2_estimate);			
-		for (int l=0;l<parameter2.length;l++)
-		    parastring=parastring+" "+parameter2[l];
 			
 		amp_conf[i]=parameter2[0];
 		bg_conf[i]=parameter2[1];

@@ -235,8 +235,6 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 		
 		OME sourceOME=(OME)sourceXMLMeta.getRoot();
 		
-        
-		String newMetaData = "";
 		destMeta = CopyMetadataOneChannel(destMeta, sourceOME, iChannel);
 		
 		for (int z=0; z<dimensions[3]; z++){

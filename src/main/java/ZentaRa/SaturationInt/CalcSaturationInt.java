@@ -34,9 +34,6 @@ public class CalcSaturationInt implements PlugInFilter {
         // (200, 40).
         estimateParams(Intensity, Width);
         LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
-        String[] paramsName = {"A", "I_S"};
-
-        double concentration[] = {0, 0};
         optimizer.setMaxIterations(500);
 
         // points are weighted by the inverse of their width standard deviation

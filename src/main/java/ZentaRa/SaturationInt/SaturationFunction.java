@@ -16,11 +16,7 @@ public class SaturationFunction  implements ParametricRealFunction {
     
     public double value(double x, double[] params) throws FunctionEvaluationException {
 
-        double value = 0.0;
-
-        value = params[0] / (new Complex(1 + x/params[1], 0)).sqrt().getReal();
-        
-        return value;
+        return params[0] / (new Complex(1 + x/params[1], 0)).sqrt().getReal();
     }
     
     public double[] gradient(double x, double[] params) throws FunctionEvaluationException {

@@ -44,12 +44,6 @@ public class ImpMeanCalculator {
 		ChannelNames = meta.getChannelNames();
 		ExInts = meta.getExInts();
 
-		String sDyes = "";
-		for (int i=0; i<Dyes.length; i++) sDyes +=Dyes[i] + " ";
-		String sChannelNames = "";
-		for (int i=0; i<ChannelNames.length; i++) sChannelNames +=ChannelNames[i] + " ";
-		String sExInts = "";
-		for (int i=0; i<ExInts.length; i++) sExInts +=ExInts[i] + " ";
 		
 		
 		// CorrImpDyeInds maps a metadata dye to a calibration index, and CalImpDyeInds maps the
@@ -126,7 +120,6 @@ public class ImpMeanCalculator {
 			}
 		}
 		if (nr_exdyes <1){
-			String msg = "Metadata says no beam was on. Which one was?";
 	    	Object[] posNs = new Object[Dyes.length+1];
 			for (int pni=0; pni<Dyes.length; pni++) posNs[pni] = Dyes[pni];
 			posNs[Dyes.length] = "none. cancel";
@@ -290,10 +283,7 @@ public class ImpMeanCalculator {
 	else initialStdDev = 3/cal.pixelWidth;
 
 	GaussianFit gaussFit = new GaussianFit(1, 2);
-	double[] param = new double[5];
 	double[] gaussParam = gaussFit.doGaussianFit(singlechancropimp.getChannelProcessor(), 100, initialStdDev);
-	String instantResult="";
-	for (int t=0;t<gaussParam.length; t++) instantResult+=" " + gaussParam[t];
 
 	// The first entry of the fit result is returned as the value.
 	return gaussParam[0];

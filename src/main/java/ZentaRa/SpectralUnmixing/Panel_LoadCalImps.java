@@ -7,7 +7,6 @@ import ij.ImagePlus;
 import ij.WindowManager;
 
 import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -235,7 +234,6 @@ public class Panel_LoadCalImps extends JPanel implements ActionListener {
             		JPanel pnlCurExc = new JPanel();
             		pnlCurExc.setLayout(new BoxLayout(pnlCurExc,BoxLayout.X_AXIS));
                 	lblCrosstalkForExcitation[int_iterate_curStr][int_iterate_curExc]= new JLabel("Crosstalk with Exc for "+Dyes[int_iterate_curExc]);
-                	int width=(int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()/Dyes.length/2;
                 	pnlCurExc.add(lblCrosstalkForExcitation[int_iterate_curStr][int_iterate_curExc]);
                 	cboSelImps[int_iterate_curStr][int_iterate_curExc]=new JComboBox(ImpTitles_plus);
                 	// Every selector defaults to "*none*", so entries the user never touches are

@@ -7,7 +7,6 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
-import ij.measure.Calibration;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,7 +17,6 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
 import loci.formats.FormatTools;
-import loci.plugins.util.BFVirtualStack;
 
 /**
  * Top-level panel holding the image selector, the calibration and parameter panels, and the Unmix
@@ -192,18 +190,12 @@ public class Panel_Startup extends JPanel implements ActionListener {
         imp.setTitle("Mixed with supposed structure at "+Dyes[supposedStructureIndex]);
 
         ImageStack imps=imp.getImageStack();
-        boolean isHyperstack=imp.isHyperStack();
         String dimensionOrder="XYCZT";
-        Calibration cal= imp.getCalibration();
 
         int numSlices=imp.getNSlices();
         int numChannels=imp.getNChannels();
         int numFrames=imp.getNFrames();
         int[] ind_channel2 = new int[numChannels];
-        BFVirtualStack bfStack = null;
-        if (imps instanceof BFVirtualStack) {
-	            bfStack = (BFVirtualStack) imps;
-        }          		        
 			         
 		for(int int_iterate_curSlice=0;int_iterate_curSlice<numSlices;int_iterate_curSlice++){
 			for(int int_iterate_curFrame=0;int_iterate_curFrame<numFrames;int_iterate_curFrame++){

@@ -4,11 +4,9 @@ import ij.CompositeImage;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.measure.Calibration;
 import ij.process.ImageConverter;
 
 import loci.formats.FormatTools;
-import loci.plugins.util.BFVirtualStack;
 
 import org.apache.commons.math.linear.Array2DRowRealMatrix;
 import org.apache.commons.math.linear.InvalidMatrixException;
@@ -162,9 +160,7 @@ import org.apache.commons.math.linear.RealMatrix;
 			ImageStack output = outputImage.getImageStack();
 			
 			//Get Metadata
-			boolean isHyperStack = unmixedImage.isHyperStack();
 			String dimensionOrder = "XYCZT";
-			Calibration calibration = unmixedImage.getCalibration();
 			int dimZ = unmixedImage.getNSlices();
 			int dimC = unmixedImage.getNChannels();
 			int dimT = unmixedImage.getNFrames();
@@ -174,12 +170,6 @@ import org.apache.commons.math.linear.RealMatrix;
 				double[] outputVector = new double[dimC];
 				int[] targetChannels = new int[dimC];
 				
-			BFVirtualStack virtualInput;		
-			Object Data = null;
-			if (input instanceof BFVirtualStack)
-			{
-				virtualInput=(BFVirtualStack) input;
-			}
 			
 
 		

@@ -52,7 +52,6 @@ public class ConvenientMetadata
         EmFilterCutOut=new PositiveInteger[noC];
         ExInts=new double[noC];
         String Apple="";
-        String filterID="";
         int nFilterSet=-1;
         int nFilter=-1;
         // Filter set and filter IDs of instrument 0 are cached so each channel's references can be
