@@ -75,20 +75,20 @@ public class EvaluatePSF implements PlugInFilter{
 	    Calibration ca=ip[0].getCalibration();
 	    double x=0;
 	    double y=0;
-	    double sigma_estimate=0;
-	    double sigma2_estimate=0;
+	    double sigma_sted_estimate=0;
+	    double sigma_conf_estimate=0;
 		
 	    // Start widths for the fits are 50 nm for STED and 200 nm for confocal, divided by the
 	    // pixel width to raw pixels. Any other unit falls back to 3 and 10 calibrated units.
 	    if ("\u00b5m".equals(ca.getUnit())||("micron".equals(ca.getUnit()))){
-		sigma_estimate=0.050/ca.pixelWidth;
-		sigma2_estimate=0.200/ca.pixelWidth;
+		sigma_sted_estimate=0.050/ca.pixelWidth;
+		sigma_conf_estimate=0.200/ca.pixelWidth;
 	    }else if ("nm".equals(ca.getUnit())){
-		sigma_estimate=50/ca.pixelWidth;
-		sigma2_estimate=200/ca.pixelWidth;
+		sigma_sted_estimate=50/ca.pixelWidth;
+		sigma_conf_estimate=200/ca.pixelWidth;
 	    }else{
-		sigma_estimate=3/ca.pixelWidth;
-		sigma2_estimate=10/ca.pixelWidth;
+		sigma_sted_estimate=3/ca.pixelWidth;
+		sigma_conf_estimate=10/ca.pixelWidth;
 	    }
 	    IMetadata meta_sted;
 	    IMetadata meta_conf;
@@ -109,8 +109,8 @@ public class EvaluatePSF implements PlugInFilter{
 	    double[] amp_conf=new double[rois.size()];
 	    double[] bg_conf=new double[rois.size()];
 	    double[] fwhm_conf=new double[rois.size()];
-	    double[] parameter={0,0,0,0,0};
-	    double[] parameter2={0,0,0,0,0};
+	    double[] parameter_sted={0,0,0,0,0};
+	    double[] parameter_conf={0,0,0,0,0};
 						
 	    int i=0;
 	    GaussianFit fitting=new GaussianFit(1,2);
@@ -122,30 +122,30 @@ public class EvaluatePSF implements PlugInFilter{
 		ip[0].setRoi(activeROI, false);				
 		croppedSted.setProcessor(ip[0].getProcessor().crop());
 
-		parameter=fitting.doGaussianFit(croppedSted.getChannelProcessor(), 100, sigma_estimate);
+		parameter_sted=fitting.doGaussianFit(croppedSted.getChannelProcessor(), 100, sigma_sted_estimate);
 					
 		// The fit result is read as amplitude, background, x centre, y centre and sigma.
-		amp_sted[i]=parameter[0];
-		bg_sted[i]=parameter[1];
-		deviationx_sted[i]=ca.getX(parameter[2]);
-		deviationy_sted[i]=ca.getY(parameter[3]);
+		amp_sted[i]=parameter_sted[0];
+		bg_sted[i]=parameter_sted[1];
+		deviationx_sted[i]=ca.getX(parameter_sted[2]);
+		deviationy_sted[i]=ca.getY(parameter_sted[3]);
 		// FWHM = 2*sqrt(2*ln(2))*sigma
-		fwhm_sted[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter[4]*ca.pixelWidth;  
+		fwhm_sted[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter_sted[4]*ca.pixelWidth;  
 
 		// The confocal values are converted with the STED image's calibration too.
 		ip[1].setSlice(positions[1]+1);
 		ip[1].setRoi(activeROI, false);
 		croppedConf.setProcessor(ip[1].getProcessor().crop());
 
-		parameter2=fitting.doGaussianFit(croppedConf.getChannelProcessor(), 100, sigma2_estimate);			
+		parameter_conf=fitting.doGaussianFit(croppedConf.getChannelProcessor(), 100, sigma_conf_estimate);			
 			
-		amp_conf[i]=parameter2[0];
-		bg_conf[i]=parameter2[1];
+		amp_conf[i]=parameter_conf[0];
+		bg_conf[i]=parameter_conf[1];
 		// Until this point the array holds the STED centre. From here on it holds the confocal
 		// centre minus the STED centre, so this must stay after the STED fit.
-		deviationx_sted[i]=ca.getX(parameter2[2])-deviationx_sted[i];
-		deviationy_sted[i]=ca.getY(parameter2[3])-deviationy_sted[i];
-		fwhm_conf[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter2[4]*ca.pixelWidth;
+		deviationx_sted[i]=ca.getX(parameter_conf[2])-deviationx_sted[i];
+		deviationy_sted[i]=ca.getY(parameter_conf[3])-deviationy_sted[i];
+		fwhm_conf[i]=2*(new Complex(2*MathUtils.log((new Complex(1,0)).exp().getReal(),2),0)).sqrt().getReal()*parameter_conf[4]*ca.pixelWidth;
 		// The fit image is 2*width by 2*height. The top row holds confocal and STED data, and the
 		// row below holds their fitted functions. The float[][] array is indexed [x][y].
 		if (showFits_){
@@ -161,16 +161,16 @@ public class EvaluatePSF implements PlugInFilter{
 			    try{
 				// The fit function takes the flattened index y*width + x. A pixel that fails to
 				// evaluate stays 0 and raises one error per failing pixel.
-				inList[l2][l+height]=(float)func.value(l*width+l2, parameter2);
-				inList[l2+width][l+height]=(float)func.value(l*width+l2, parameter);
+				inList[l2][l+height]=(float)func.value(l*width+l2, parameter_conf);
+				inList[l2+width][l+height]=(float)func.value(l*width+l2, parameter_sted);
 			    }catch(FunctionEvaluationException e){
 				IJ.error("error displaying the gaussian function: "+e);
 			    }
 
 			}
 		    }
-		    FloatProcessor fftIm=new FloatProcessor(inList);
-		    ImagePlus fit= new ImagePlus("FitResult of ROI "+i, fftIm);
+		    FloatProcessor fitIm=new FloatProcessor(inList);
+		    ImagePlus fit= new ImagePlus("FitResult of ROI "+i, fitIm);
 		    fit.show();
 		    ImageCanvas cnv=fit.getCanvas();
 		    cnv.zoomIn(width, height);

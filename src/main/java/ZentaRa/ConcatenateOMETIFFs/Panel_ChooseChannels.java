@@ -162,12 +162,12 @@ public class Panel_ChooseChannels extends JPanel implements ActionListener {
 			meta.setRoot(newOME);
 			
 	        	
-	        	OMEXMLServiceImpl service2 = null;
+	        	OMEXMLServiceImpl service = null;
 	        	
 	        	try{
 	        	
-	        		service2 = new OMEXMLServiceImpl();
-	        		newOMEXML = service2.getOMEXML(meta);
+	        		service = new OMEXMLServiceImpl();
+	        		newOMEXML = service.getOMEXML(meta);
 	        	
 	        	}
 	        	catch (Exception e)

@@ -72,14 +72,14 @@ public class CalcSaturationInt implements PlugInFilter {
             plot.draw();
             plot.show();
             
-        } catch(FunctionEvaluationException e1) {
-			IJ.showMessage("FunctionEvaluationException: " + e1);
-		} catch(OptimizationException e2) {
-			IJ.showMessage("OptimizationException: " + e2);
-        } catch(IllegalArgumentException e3) {
-			IJ.showMessage("IllegalArgumentException: " + e3);
-		} catch(Exception e4) {
-			IJ.showMessage("Exception: " + e4);
+        } catch(FunctionEvaluationException e) {
+			IJ.showMessage("FunctionEvaluationException: " + e);
+		} catch(OptimizationException e) {
+			IJ.showMessage("OptimizationException: " + e);
+        } catch(IllegalArgumentException e) {
+			IJ.showMessage("IllegalArgumentException: " + e);
+		} catch(Exception e) {
+			IJ.showMessage("Exception: " + e);
 		}        
     }
     
@@ -108,10 +108,10 @@ public class CalcSaturationInt implements PlugInFilter {
 	
 		// Columns are looked up by their exact headings, so these names must match the headings in
 		// the table.
-		int SlotIndex1 = rt.getColumnIndex("STED Intensity");
-		int SlotIndex2 = rt.getColumnIndex("STED peak width [nm]");
-		int SlotIndex3 = rt.getColumnIndex("Width Standard Deviation");
+		int IntensityIndex = rt.getColumnIndex("STED Intensity");
+		int WidthIndex = rt.getColumnIndex("STED peak width [nm]");
+		int WidthStdDevIndex = rt.getColumnIndex("Width Standard Deviation");
 
-        DoCalcSaturationInt(rt.getColumnAsDoubles(SlotIndex1), rt.getColumnAsDoubles(SlotIndex2), rt.getColumnAsDoubles(SlotIndex3));
+        DoCalcSaturationInt(rt.getColumnAsDoubles(IntensityIndex), rt.getColumnAsDoubles(WidthIndex), rt.getColumnAsDoubles(WidthStdDevIndex));
     }
 }

@@ -129,11 +129,11 @@ public class Panel_Startup extends JPanel implements ActionListener {
         		return;
         		}
         	else if(Dyes.length==Dyes_prev.length){
-        		boolean lengthIsEqual=true;
-        		for(int int_iter=0;int_iter<Dyes.length;int_iter++){if(!Dyes[int_iter].equals(Dyes_prev[int_iter])){lengthIsEqual=false;}}
-        		if (lengthIsEqual==true) {
+        		boolean dyesAreEqual=true;
+        		for(int int_iter=0;int_iter<Dyes.length;int_iter++){if(!Dyes[int_iter].equals(Dyes_prev[int_iter])){dyesAreEqual=false;}}
+        		if (dyesAreEqual==true) {
         				return;
-        		}//end if lengthIsEqual
+        		}//end if dyesAreEqual
         	}//end if same number of dyes as previously selected
         }//end if there is something set already
         IJ.showMessage("Different Dye set! Resetting Parameters");
@@ -195,7 +195,7 @@ public class Panel_Startup extends JPanel implements ActionListener {
         int numSlices=imp.getNSlices();
         int numChannels=imp.getNChannels();
         int numFrames=imp.getNFrames();
-        int[] ind_channel2 = new int[numChannels];
+        int[] ind_channel = new int[numChannels];
 			         
 		for(int int_iterate_curSlice=0;int_iterate_curSlice<numSlices;int_iterate_curSlice++){
 			for(int int_iterate_curFrame=0;int_iterate_curFrame<numFrames;int_iterate_curFrame++){
@@ -210,8 +210,8 @@ public class Panel_Startup extends JPanel implements ActionListener {
 							// With order XYCZT, channel varies fastest: plane = c + C*z + C*Z*t.
 							// For example, with 3 channels and 2 slices, z=1, c=2, t=0 gives 2 +
 							// 3*1 = 5.
-							ind_channel2[int_iterate_curChannel]=FormatTools.getIndex(dimensionOrder,numSlices,numChannels,numFrames,numSlices*numChannels*numFrames,int_iterate_curSlice,int_iterate_curChannel,int_iterate_curFrame);					
-							imps.setVoxel(int_iterate_curX, int_iterate_curY, ind_channel2[int_iterate_curChannel], curMixedIntensity);
+							ind_channel[int_iterate_curChannel]=FormatTools.getIndex(dimensionOrder,numSlices,numChannels,numFrames,numSlices*numChannels*numFrames,int_iterate_curSlice,int_iterate_curChannel,int_iterate_curFrame);					
+							imps.setVoxel(int_iterate_curX, int_iterate_curY, ind_channel[int_iterate_curChannel], curMixedIntensity);
 						}//end for Channels as second index
 					}//end for Y
 				}//end for X

@@ -51,42 +51,42 @@ public class ConvenientMetadata
         EmFilterCutIn=new PositiveInteger[noC];
         EmFilterCutOut=new PositiveInteger[noC];
         ExInts=new double[noC];
-        String Apple="";
+        String metaValue="";
         int nFilterSet=-1;
         int nFilter=-1;
         // Filter set and filter IDs of instrument 0 are cached so each channel's references can be
         // turned into indices.
         String[] filterSetID=new String[meta.getFilterSetCount(0)];
         for (count=0; count<meta.getFilterSetCount(0); count++) filterSetID[count]=meta.getFilterSetID(0, count);
-        String[] filterID2=new String[meta.getFilterCount(0)];
-        for (count=0; count<meta.getFilterCount(0); count++) filterID2[count]=meta.getFilterID(0, count);
+        String[] filterID=new String[meta.getFilterCount(0)];
+        for (count=0; count<meta.getFilterCount(0); count++) filterID[count]=meta.getFilterID(0, count);
         for (count=0; count<noC; count++)
         {
             DyeList[count]=meta.getChannelFluor(0, count);
             ChannelNames[count]=meta.getChannelName(0, count);
             EmWls[count]=meta.getChannelEmissionWavelength(0, count);
             AbsWls[count]=meta.getChannelExcitationWavelength(0, count);            
-            Apple=meta.getChannelFilterSetRef(0, count);
+            metaValue=meta.getChannelFilterSetRef(0, count);
             for (int i=0; i<filterSetID.length; i++) 
             {
                 // There is no break, so with duplicate IDs the last match wins.
-                if (Apple.equals(filterSetID[i])) nFilterSet=i;
+                if (metaValue.equals(filterSetID[i])) nFilterSet=i;
             }
-            if (nFilterSet==-1) IJ.showMessage("FilterSetIndex not found for FilterSet "+Apple);
+            if (nFilterSet==-1) IJ.showMessage("FilterSetIndex not found for FilterSet "+metaValue);
             // Only the first emission filter of the set supplies the cut-in and cut-out values.
-            Apple=meta.getFilterSetEmissionFilterRef(0,nFilterSet,0);
-            for (int i=0; i<filterID2.length; i++) 
+            metaValue=meta.getFilterSetEmissionFilterRef(0,nFilterSet,0);
+            for (int i=0; i<filterID.length; i++) 
             {
-                if (Apple.equals(filterID2[i])) nFilter=i;
+                if (metaValue.equals(filterID[i])) nFilter=i;
             }
-            if (nFilter==-1) IJ.error("FilterIndex not found for Filter "+Apple);
+            if (nFilter==-1) IJ.error("FilterIndex not found for Filter "+metaValue);
             EmFilterCutIn[count]=meta.getTransmittanceRangeCutIn(0, nFilter);
             EmFilterCutOut[count]=meta.getTransmittanceRangeCutOut(0, nFilter);
             // Annotation i is taken to belong to channel i; parseDouble throws if the value is not
             // numeric.
-            Apple=meta.getXMLAnnotationValue(count);
-            Apple=new MiniXMLParser().GetValue(Apple, "ExcitationIntensity");
-            ExInts[count]=Double.parseDouble(Apple);
+            metaValue=meta.getXMLAnnotationValue(count);
+            metaValue=new MiniXMLParser().GetValue(metaValue, "ExcitationIntensity");
+            ExInts[count]=Double.parseDouble(metaValue);
         }
     }
     
