@@ -72,7 +72,7 @@ import org.apache.commons.math.linear.Array2DRowRealMatrix;
 			if (m>=SizeA || n>=SizeB || o>=SizeC) throw new IndexOutOfBoundsException();
 			{
 				Data[m][n][o]=value;
-				DataSet[m][n][o]=true;;
+				DataSet[m][n][o]=true;
 			}
 		}
 		
