@@ -73,8 +73,6 @@ public class EvaluatePSF implements PlugInFilter{
 		return;
 	    }
 	    Calibration ca=ip[0].getCalibration();
-	    double x=0;
-	    double y=0;
 	    double sigma_sted_estimate=0;
 	    double sigma_conf_estimate=0;
 		

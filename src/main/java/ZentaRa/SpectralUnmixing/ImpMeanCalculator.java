@@ -44,8 +44,6 @@ public class ImpMeanCalculator {
 		ChannelNames = meta.getChannelNames();
 		ExInts = meta.getExInts();
 
-		
-		
 		// CorrImpDyeInds maps a metadata dye to a calibration index, and CalImpDyeInds maps the
 		// other way. CalImpDyeUsedAlready is indexed by metadata dye and CorrImpDyeUsedAlready by
 		// calibration dye.
